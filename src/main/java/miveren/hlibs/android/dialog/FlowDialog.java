@@ -1,0 +1,30 @@
+package miveren.hlibs.android.dialog;
+
+import android.os.Build;
+import android.support.annotation.LayoutRes;
+import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
+
+/**
+ * Advance dialog that layout content is wrap content, not reset width or height by setContentView
+ */
+
+public class FlowDialog extends AppCompatActivity {
+
+    /**
+     * Every setContentView call sizes the window to its content in both directions, and keeps
+     * outside touches from closing it.
+     */
+    @Override
+    public void setContentView(@LayoutRes int layoutResID) {
+        super.setContentView(layoutResID);
+        getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        // setFinishOnTouchOutside exists from API 11. Older releases clear the outside-touch flag
+        // instead.
+        if (Build.VERSION.SDK_INT > 10) {
+            setFinishOnTouchOutside(false);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+        }
+    }
+}

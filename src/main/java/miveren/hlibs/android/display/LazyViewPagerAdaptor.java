@@ -1,0 +1,33 @@
+package miveren.hlibs.android.display;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+public class LazyViewPagerAdaptor extends FragmentPagerAdapter {
+
+    /**
+     * Fragments are supplied ready-made. position indexes this list directly and the count follows
+     * its size.
+     */
+    private final List<Fragment> classes;
+
+    public LazyViewPagerAdaptor(FragmentManager fm, List<Fragment> classes) {
+
+        super(fm);
+        this.classes = classes;
+    }
+
+
+    @Override
+    public Fragment getItem(int position) {
+        return classes.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return classes.size();
+    }
+}

@@ -1,0 +1,43 @@
+package vsys.vremote.adapter;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import vsys.vremote.BitmapLoader;
+
+/**
+ * Loads a bitmap from a path off the UI thread and then shows it in the given image view.
+ */
+public class loadIcon extends AsyncTask<String, String, String> {
+    //--- variable
+    String path;
+    Bitmap result;
+    ImageView icon;
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+    public loadIcon(String p, ImageView i) {
+        path = p;
+        icon = i;
+    }
+    @Override
+    protected String doInBackground(String... args) {
+        // An empty path skips loading, so the view is left as it was.
+        if (!path.equals("")) {
+            result = BitmapLoader.loadBitmap(path, 400, 300);
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        if (this.result != null) {
+            // Clears the background resource so it does not show behind the loaded bitmap.
+            icon.setBackgroundResource(0);
+            icon.setImageBitmap(this.result);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package vsys.vremote.adapter;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class mode_adapter {
+}

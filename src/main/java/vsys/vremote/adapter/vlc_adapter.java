@@ -1,0 +1,142 @@
+package vsys.vremote.adapter;
+
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import vsys.vremote.R;
+import vsys.vremote.common.Common;
+import vsys.vremote.model.vlc_model;
+
+public class vlc_adapter extends BaseAdapter {
+    public ArrayList<vlc_model> list = new ArrayList<>();
+
+    @Override
+    public int getCount() {
+        return list.size();
+
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids must be decimal strings that fit in a long, or Long.parseLong throws
+        // NumberFormatException while the list is being bound.
+        return Long.parseLong(list.get(position).getId());
+
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        vlc_model datain = list.get(position);
+        if (convertView == null) {
+            holder = new ViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            convertView = inflater.inflate(R.layout.vlc_item_layout, parent, false);
+            holder.tvname = (TextView) convertView.findViewById(R.id.tvname);
+            holder.tvmode = (TextView) convertView.findViewById(R.id.tvmode);
+            holder.tvconnection = (TextView) convertView.findViewById(R.id.tvconnection);
+            holder.imgcover = (ImageView) convertView.findViewById(R.id.imgcover);
+            // The holder is stored on the row so a recycled convertView skips the findViewById
+            // lookups.
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        holder.tvname.setText(datain.getName());
+        // Mode must be non-null; "0" is auto, "1" LAN, "2" internet, "3" SMS.
+        if (datain.getMode().equals(String.valueOf("0"))) {
+            holder.tvmode.setText(parent.getResources().getString(R.string.mode_auto));
+            // In auto mode the shown target is only known after probing, so the background task
+            // fills tvconnection later.
+            new findMode(holder.tvconnection, datain.getIp(), datain.getDomain(), datain.getPhone()).execute();
+        }
+        if (datain.getMode().equals(String.valueOf("1"))) {
+            holder.tvmode.setText(parent.getResources().getString(R.string.mode_lan));
+            holder.tvconnection.setText(datain.getIp());
+
+        }
+        if (datain.getMode().equals(String.valueOf("2"))) {
+            holder.tvmode.setText(parent.getResources().getString(R.string.mode_internet));
+            holder.tvconnection.setText("");
+        }
+        if (datain.getMode().equals(String.valueOf("3"))) {
+            holder.tvmode.setText(parent.getResources().getString(R.string.mode_sms));
+            holder.tvconnection.setText(datain.getPhone());
+        }
+        new loadIcon(datain.getCover(), holder.imgcover).execute();
+        return convertView;
+    }
+
+    /**
+     * Static, so it holds no reference to the adapter.
+     */
+    static class ViewHolder {
+        TextView tvname, tvmode, tvconnection;
+        ImageView imgcover;
+    }
+
+    class findMode extends AsyncTask<String, String, String> {
+        String ip, domain, phone;
+        TextView tvconnection;
+        boolean ipOn = false, domainON = false, phoneOn = false;
+
+        public findMode(TextView tvconnection, String ip, String domain, String phone) {
+            this.tvconnection = tvconnection;
+            this.ip = ip;
+            this.domain = domain;
+            this.phone = phone;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+            // Probes in priority order: IP first, then domain. The phone is used only when neither
+            // answers, so exactly one flag ends up true.
+            if (Common.portIsOpen(ip)) {
+                ipOn = true;
+            } else {
+                if (Common.portIsOpen(domain)) {
+                    domainON = true;
+                } else {
+                    phoneOn = true;
+                }
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            // This runs on the UI thread, so it may touch the TextView that doInBackground must
+            // not.
+            if (ipOn) {
+                tvconnection.setText(ip);
+            } else {
+                if (domainON) {
+                    tvconnection.setText(domain);
+                } else {
+                    tvconnection.setText(phone);
+                }
+            }
+
+        }
+    }
+}

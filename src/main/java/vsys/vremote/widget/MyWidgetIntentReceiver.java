@@ -1,0 +1,94 @@
+package vsys.vremote.widget;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import java.util.ArrayList;
+
+import vsys.vremote.R;
+import vsys.vremote.common.Common;
+import vsys.vremote.database.remote;
+import vsys.vremote.model.vlc_model;
+
+public class MyWidgetIntentReceiver extends BroadcastReceiver{
+
+    public static int clickCount = 0 ;
+    private String[] msg=null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        // Must be applied before the blocking sendCommand calls below, which run inside onReceive.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        // allow network access on the main thread
+        StrictMode.setThreadPolicy(policy);
+
+        // Starts for every broadcast, before the action is checked.
+        MyWidgetProvider.startAnimation(context);
+
+        if(intent.getAction()
+                .equals("vsys.intent.action.UPDATE_WIDGET"))
+        {
+            try{
+                int mAppWidgetId=0;
+                Bundle extras = intent.getExtras();
+
+                // The widget id prefixes every per-widget config key: "widget-item-vid",
+                // "widget-item-key" and "widget-item-status".
+                mAppWidgetId=extras.getInt("appWidgetId");
+
+                remote db = new remote(context);
+                db.Open();
+                ArrayList<vlc_model> list = db.getVLCById(Common.getConfig(context, mAppWidgetId + "widget-item-vid"));
+                db.Close();
+
+                // With no stored device for this widget, no request is sent and the view is left
+                // unchanged.
+                if (list.size()>0) {
+
+                    String hasil;
+                    String mode = list.get(0).getMode();
+                    String key = Common.getConfig(context,String.valueOf(mAppWidgetId)+"widget-item-key");
+
+                    // Mode "1" sends straight to the ip. Any other mode sends to the domain with
+                    // "@" and the device key in front of the command.
+                    if(mode.equals("1")){
+                        String ip=list.get(0).getIp();
+                        hasil = Common.sendCommand(ip, ":A24,"+key,2000);
+                    }else{
+                        ///send internet mode
+                        hasil = Common.sendCommand(list.get(0).getDomain(), "@"+list.get(0).getKey()+":A24,"+key,2000);
+                    }
+
+                    Log.d("res",hasil);
+
+                    // A good reply echoes the requested key. For key "x", the reply "CST OK:x=5"
+                    // shows "5".
+                    if(hasil.startsWith("CST OK:"+key+"=")){
+                        hasil = hasil.replace("CST OK:"+key+"=","");
+                    }else{
+                        hasil = context.getString(R.string.widget_request_fail);
+                    }
+
+                    RemoteViews views = new RemoteViews(context
+                            .getPackageName(), R.layout.widgetlayout);
+
+                    views.setTextViewText(R.id.tvstatus, hasil);
+                    // Saved so onUpdate can redraw the same status later.
+                    Common.saveConfig(context,mAppWidgetId + "widget-item-status", hasil);
+                    // A new RemoteViews replaces the old one, so the click handler must be set
+                    // again.
+                    views.setOnClickPendingIntent(R.id.btnupdate,MyWidgetProvider.buildButtonPendingIntent(context,mAppWidgetId));
+                    MyWidgetProvider.pushWidgetUpdate(context.getApplicationContext(), views,mAppWidgetId);
+                }
+            }catch (Exception e){
+                Common.log("update widget", e.toString());
+            }
+        }
+    }
+}
