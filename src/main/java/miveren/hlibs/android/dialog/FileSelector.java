@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import miveren.hlibs.R;
 import miveren.hlibs.android.list.LazyCardViewAdapter;
-import miveren.hlibs.android.services.LocationServices;
+import miveren.hlibs.android.location.LocationServices;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import miveren.hlibs.R;
 import miveren.hlibs.android.helper.ShareStorage;
 import miveren.hlibs.android.services.FetchAddressIntentService;
-import miveren.hlibs.android.services.LocationServices;
+import miveren.hlibs.android.location.LocationServices;
 import miveren.hlibs.android.touch.Swipeable;
 import miveren.hlibs.java.JSON;
 
@@ -89,7 +89,15 @@ public class LocationPickerDialog extends FullScreenDialog {
                 dialog.progress = ProgressDialog.show(dialog, dialog.getString(R.string.hn_loading), dialog.getString(R.string.hn_get_loc), true);
                 dialog.progress.show();
                 dialog.iscancelrequest = false;
-                dialog.startIntentService();
+                // The tracker may call back several times (fix, stopUpdate, timeout): only the
+                // first one starts the lookup.
+                boolean[] asked = {false};
+                dialog.tracker = new LocationServices(dialog, false, location -> {
+                    if (asked[0]) return;
+                    asked[0] = true;
+                    dialog.mLastLocation = location;
+                    dialog.startIntentService();
+                });
             });
         }
 

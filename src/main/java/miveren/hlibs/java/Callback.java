@@ -1,0 +1,5 @@
+package miveren.hlibs.java;
+
+public interface Callback<T> {
+    void call(T t);
+}
