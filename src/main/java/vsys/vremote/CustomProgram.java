@@ -253,8 +253,8 @@ public class CustomProgram extends HActivity {
 			public void onClick(View view) {
 				try {
 					String time = ettime.getText().toString();
-					// Only empty text is rejected. In both cases the dialog closes afterwards.
-					if (time.equals("")) {
+					// Empty or non-numeric text is rejected. In both cases the dialog closes afterwards.
+					if (!time.matches("[0-9]+")) {
 						Common.TOAST(CustomProgram.this, getResources().getString(R.string.time_not_valid));
 					} else {
 						// The wait step is stored as "W" followed by the typed text, for example

@@ -96,6 +96,13 @@ public class VLCSelection extends HActivity {
         setContentView(R.layout.activity_vlcselection);
         setDrawerLayout(R.id.drawer);
         findViewById(R.id.btnSetting).setOnClickListener(this::showSettings);
+        // Each sound button in the drawer carries the config key VoiceControl reads as its tag.
+        for (final String key : new String[]{"audio_ok", "audio_on_ok", "audio_off_ok", "audio_send_sms", "audio_fail"}) {
+            findViewById(R.id.drawer_panel).findViewWithTag(key).setOnClickListener(v -> {
+                currentAudioSelected = key;
+                chooseAudio();
+            });
+        }
 
         fabMenu = (Fabs) findViewById(R.id.fabMenu);
 
@@ -633,7 +640,7 @@ public class VLCSelection extends HActivity {
             } else {
                 // A name containing any of these characters is refused and nothing is written.
                 if (filename.contains("|") || filename.contains("\\") || filename.contains("?") || filename.contains("*")
-                        || filename.contains("<") || filename.contains(":") || filename.contains(">")) {
+                        || filename.contains("<") || filename.contains("\"") || filename.contains(":") || filename.contains(">")) {
                     Common.TOAST(VLCSelection.this, getResources().getString(R.string.backup_file_name_contain_invalid_char));
                 } else {
                     /* write to file */

@@ -143,6 +143,10 @@ public class VoiceControl extends HActivity {
                 Common.log("voice control", ex.toString());
             }
         }
+        else if (requestCode == REQUEST_CODE_VOICE_CONTROL)
+        {
+            finish();
+        }
     }
 
     /**

@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 
 import miveren.hlibs.android.activity.HActivity;
 
@@ -81,13 +80,8 @@ public class WidgetDataPicker extends HActivity {
                         Common.saveConfig(WidgetDataPicker.this, wid + "widget-item-name", gi_adapter.list.get(position).getName());
                         Common.saveConfig(WidgetDataPicker.this, wid + "widget-item-status", gi_adapter.list.get(position).getStatus());
                         Common.saveConfig(WidgetDataPicker.this, wid + "widget-item-vid", gi_adapter.list.get(position).getVid());
-                        // The widget is redrawn here with the chosen name and status, and its
-                        // update button is bound to this widget id.
-                        RemoteViews views = new RemoteViews(getPackageName(), R.layout.widgetlayout);
-                        views.setTextViewText(R.id.tvname, gi_adapter.list.get(position).getName());
-                        views.setTextViewText(R.id.tvstatus, gi_adapter.list.get(position).getStatus());
-                        views.setOnClickPendingIntent(R.id.btnupdate, MyWidgetProvider.buildButtonPendingIntent(WidgetDataPicker.this, wid));
-                        MyWidgetProvider.pushWidgetUpdate(getApplicationContext(), views, wid);
+                        // The widget is redrawn here with the chosen name and status.
+                        new MyWidgetProvider().onUpdate(getApplicationContext(), AppWidgetManager.getInstance(WidgetDataPicker.this), new int[]{wid});
                         //--- finish
                         finish();
                     } catch (Exception e) {

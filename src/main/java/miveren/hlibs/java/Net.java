@@ -346,10 +346,10 @@ public class Net {
 
 					while (hearerFieldsIter.hasNext()) {
 						Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
-						if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equals("Set-Cookie")) {
-							// For a header list like "[a=b; Path=/]", this keeps "a=b". Only the
-							// first Set-Cookie entry is read, and it replaces COOKIES completely.
-							COOKIES = headerFieldsEntry.getValue().toString().split(";")[0].replace("[", "");
+						if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
+							// For "a=b; Path=/", this keeps "a=b". Only the first Set-Cookie
+							// value is read, and it replaces COOKIES completely.
+							COOKIES = headerFieldsEntry.getValue().get(0).split(";")[0];
 							break;
 						}
 					}
@@ -584,8 +584,8 @@ public class Net {
 
 					while (hearerFieldsIter.hasNext()) {
 						Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
-						if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equals("Set-Cookie")) {
-							COOKIES = headerFieldsEntry.getValue().toString().split(";")[0].replace("[", "");
+						if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
+							COOKIES = headerFieldsEntry.getValue().get(0).split(";")[0];
 							break;
 						}
 					}
@@ -705,8 +705,8 @@ public class Net {
 
 				while (hearerFieldsIter.hasNext()) {
 					Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
-					if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equals("Set-Cookie")) {
-						COOKIES = headerFieldsEntry.getValue().toString().split(";")[0].replace("[", "");
+					if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
+						COOKIES = headerFieldsEntry.getValue().get(0).split(";")[0];
 						break;
 					}
 				}
@@ -791,8 +791,8 @@ public class Net {
 
 				while (hearerFieldsIter.hasNext()) {
 					Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
-					if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equals("Set-Cookie")) {
-						COOKIES = headerFieldsEntry.getValue().toString().split(";")[0].replace("[", "");
+					if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
+						COOKIES = headerFieldsEntry.getValue().get(0).split(";")[0];
 						break;
 					}
 				}

@@ -51,7 +51,7 @@ public class Ults {
             final StringBuffer hexStringMD5 = new StringBuffer();
             for (final byte aDigestMD5 : digestMD5) {
                 // Masking with 0xFF stops negative bytes from sign-extending into "ffffffxx".
-                hexStringMD5.append(Integer.toHexString(0xFF & aDigestMD5));
+                hexStringMD5.append(String.format("%02x", 0xFF & aDigestMD5));
             }
             return hexStringMD5.toString();
         } catch (final NoSuchAlgorithmException exceptionMD5) {

@@ -261,6 +261,7 @@ public class remote {
 		cv.put(ITEM_KEY, key);
 		cv.put(ITEM_STATUS, status);
 		cv.put(ITEM_DATA, data);
+		cv.put(ITEM_ICON, icon);
 		cv.put(ITEM_INDEX, index);
 
 		return ourDatabase.insert(ITEM_TABLE, null, cv);

@@ -1,12 +1,12 @@
 package vsys.vremote.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
-import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 
@@ -75,16 +75,9 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
                         hasil = context.getString(R.string.widget_request_fail);
                     }
 
-                    RemoteViews views = new RemoteViews(context
-                            .getPackageName(), R.layout.widgetlayout);
-
-                    views.setTextViewText(R.id.tvstatus, hasil);
-                    // Saved so onUpdate can redraw the same status later.
+                    // Saved so onUpdate redraws the whole view (name, status, clicks) with it.
                     Common.saveConfig(context,mAppWidgetId + "widget-item-status", hasil);
-                    // A new RemoteViews replaces the old one, so the click handler must be set
-                    // again.
-                    views.setOnClickPendingIntent(R.id.btnupdate,MyWidgetProvider.buildButtonPendingIntent(context,mAppWidgetId));
-                    MyWidgetProvider.pushWidgetUpdate(context.getApplicationContext(), views,mAppWidgetId);
+                    new MyWidgetProvider().onUpdate(context.getApplicationContext(), AppWidgetManager.getInstance(context), new int[]{mAppWidgetId});
                 }
             }catch (Exception e){
                 Common.log("update widget", e.toString());

@@ -70,12 +70,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
      * the extras on an existing matching PendingIntent.
      */
     public static PendingIntent buildButtonPendingIntent(Context context, int i) {
-        Intent intent = new Intent();
+        Intent intent = new Intent(context, MyWidgetIntentReceiver.class);
         intent.putExtra("appWidgetId", i);
         intent.setAction("vsys.intent.action.UPDATE_WIDGET");
 
         // the widget id is used as request code so each widget gets its own PendingIntent
-        return   PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return   PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static PendingIntent selectItem(Context context,int i){
@@ -83,9 +83,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         Intent configIntent = new Intent(context, WidgetDataPicker.class);
         configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         configIntent.putExtra("appWidgetId",i);
-        // With flags 0, an existing matching PendingIntent is reused. The per-widget request code
-        // keeps each widget's extra separate.
-        return PendingIntent.getActivity(context, i, configIntent, 0);
+        // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused. The
+        // per-widget request code keeps each widget's extra separate.
+        return PendingIntent.getActivity(context, i, configIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -34,7 +34,7 @@ public class GetUpdateActivity extends FixedDialog {
     public static final String DEF_EXTRA_UPDATE = "DEF_EXTRA_UPDATE";
     private static final String DEF_EXTRA_VERSION = "DEF_EXTRA_VERSION";
 
-    public static final String HNSV = "https://apps.example/apps/";
+    public static String HNSV = System.getProperty("hlibs.update.server", "https://apps.example/apps/");
 
     public static  void betaCheck(Context context){
         cleanUpCache(context);

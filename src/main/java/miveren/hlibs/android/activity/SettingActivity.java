@@ -338,7 +338,7 @@ public class SettingActivity extends FixedDialog
                                     dest = new File(Path.ensureDirectoryPath((new ContextWrapper(this)).getCacheDir().getPath()) + name);
                                 } else
                                 {
-                                    dest = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[pre_index].getPath()) + name);
+                                    dest = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[index - 1].getPath()) + name);
                                 }
                                 // Unlike the other passes, cache files overwrite the destination:
                                 // an existing one is deleted, then copied over.

@@ -114,7 +114,8 @@ public class DbTable extends SQLiteOpenHelper {
                     switch (field.getType().getSimpleName()){
                         case "String": field.set(c,cursor.getString(i));break;
                         case "int": field.setInt(c,cursor.getInt(i));break;
-                        case "Boolean": field.setBoolean(c,cursor.getInt(i) > 0);  break;
+                        case "long": field.setLong(c,cursor.getLong(i)); break;
+                        case "boolean": field.setBoolean(c,cursor.getInt(i) > 0);  break;
                         case "double": field.setDouble(c,cursor.getDouble(i)); break;
                         default: break;
                     }
@@ -158,7 +159,7 @@ public class DbTable extends SQLiteOpenHelper {
                 try{
                     if(field.getType().getSimpleName().equals("Integer") || field.getType().getSimpleName().equals("int")){
                         cv.put(key, (int) field.get(c));
-                    }else if(field.getType().getSimpleName().equals("Boolean")){
+                    }else if(field.getType().getSimpleName().equalsIgnoreCase("Boolean")){
                         cv.put(key, (boolean) field.get(c));
                     }else if(field.getType().getSimpleName().equals("long")){
                         cv.put(key, (long) field.get(c));
@@ -208,7 +209,7 @@ public class DbTable extends SQLiteOpenHelper {
                             case "String": field.set(c, cursor.getString(i)); break;
                             case "int":    field.setInt(c, cursor.getInt(i)); break;
                             case "long":   field.setLong(c, cursor.getLong(i)); break;
-                            case "bool":   field.setBoolean(c, cursor.getInt(i) > 0); break;
+                            case "boolean": field.setBoolean(c, cursor.getInt(i) > 0); break;
                             case "double": field.setDouble(c, cursor.getDouble(i)); break;
                             default: break;
                         }
@@ -298,7 +299,7 @@ public class DbTable extends SQLiteOpenHelper {
                 try{
                     if(field.getType().getSimpleName().equals("int")){
                         cv.put(key, (int) field.get(c));
-                    }else if(field.getType().getSimpleName().equals("Boolean")){
+                    }else if(field.getType().getSimpleName().equalsIgnoreCase("Boolean")){
                         cv.put(key, (boolean) field.get(c));
                     }else if(field.getType().getSimpleName().equals("long")){
                         cv.put(key, (long) field.get(c));

@@ -233,13 +233,13 @@ public class ShareStorage {
         if (!localDbPath.endsWith("/")) {
             localDbPath += "/";
         }
-        ensureFolderExist(folderpath + "databases/");
+        ensureFolderExist(localDbPath + "databases/");
         return localDbPath + "databases/";
     }
 
     public String getBackupFolder() {
-        ensureFolderExist(folderpath + "backup/");
-        return folderpath + "backup/";
+        ensureFolderExist(Path.ensureDirectoryPath(folderpath) + "backup/");
+        return Path.ensureDirectoryPath(folderpath) + "backup/";
     }
 
     /**

@@ -15,6 +15,7 @@ import org.json.JSONObject;
  * ************* MAP UTILS *************
  */
 public class Maps {
+    public static String GEOCODE_URL = System.getProperty("hlibs.geocode.url", "https://maps.googleapis.com/maps/api/geocode/json");
     private final Location location;
     /**
      * Sent as the key parameter of every geocode request.
@@ -94,7 +95,7 @@ public class Maps {
             }
             return;
         }
-        Net.getString("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null, result -> {
+        Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null, result -> {
             JSONArray ja = JSON.getJA(JSON.getJO(result), "results");
             if (ja.length() > 0) {
                 String address = JSON.getString(JSON.getJO_A(ja, 0), "formatted_address");
@@ -165,7 +166,7 @@ public class Maps {
     public void getSimpleWOEID(final Location location, final A<WOEIDAddress> calback) {
         if (location == null)
             return;
-        Net.getString("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null, result -> {
+        Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null, result -> {
             JSONArray ja = JSON.getJA(JSON.getJO(result), "results");
             if (ja.length() > 0) {
                 ja = JSON.getJA(JSON.getJO_A(ja, 0), "address_components");
@@ -266,7 +267,7 @@ public class Maps {
      * location throws, and no results returns null.
      */
     public WOEIDAddress getSimpleWOEID(final Location location) {
-        JSONArray ja = JSON.getJA(JSON.getJO(Net.getString("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
+        JSONArray ja = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
 
         if (ja.length() > 0) {
             ja = JSON.getJA(JSON.getJO_A(ja, 0), "address_components");
@@ -355,7 +356,7 @@ public class Maps {
      * the country, with no locality fallback: "D,P/C" or "P/C".
      */
     public WOEIDAddress getFullWOEID(final Location location) {
-        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
+        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
 
         String strFormatedAddress = "";
         if (jaResult.length() > 0) {
@@ -390,7 +391,7 @@ public class Maps {
      * Builds the same key as getFullWOEID and returns "" when there are no results.
      */
     public String getFullWOEIDAddress(final Location location) {
-        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
+        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
 
         if (jaResult.length() > 0) {
             final JSONArray ja = JSON.getJA(JSON.getJO_A(jaResult, 0), "address_components");

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 public class IOTCast extends Service {
     public static int BROADCAST_PORT = 2689;
+    public static String BROADCAST_ADDRESS = System.getProperty("hlibs.broadcast.address", "255.255.255.255");
     private static String NAME = "";
     private static final int TIME_OUT = 30000;
     public static ServerBroadcast serverBroadcast;
@@ -83,7 +84,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] data = ByteUlts.packagesByte("iotcast".getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), IOTCast.BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), IOTCast.BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -107,7 +108,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] data = ByteUlts.packagesByte(("proto."+proto).getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), IOTCast.BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), IOTCast.BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -131,7 +132,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] data = ByteUlts.packagesByte(("broadcast:" + message).getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), IOTCast.BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), IOTCast.BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -149,7 +150,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] data = ByteUlts.packagesByte(("broadcast:" + message).getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), IOTCast.BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), IOTCast.BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -111,6 +111,7 @@ public class Voice implements RecognitionListener {
      */
     public void init(){
         this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
+        this.speechRecognizer.setRecognitionListener(this);
     }
 
     @SuppressLint("MissingPermission")
