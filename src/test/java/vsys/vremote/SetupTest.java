@@ -181,7 +181,7 @@ public class SetupTest {
     @Test
     public void propertiesEditValidatesReloadsKeyAndSaves() throws Exception {
         remote db = new remote(app).Open();
-        db.newVLC("Old", "", "10.0.0.9", "", "1", "OLDKEY", "1.0", "", "0");
+        db.newVLC("Old", "", "127.0.0.9", "", "1", "OLDKEY", "1.0", "", "0");
         db.Close();
         VLCSelection home = Robolectric.buildActivity(VLCSelection.class).setup().get();
         ListView lv = list(home);
@@ -226,9 +226,9 @@ public class SetupTest {
     @Test
     public void listShowsConnectionByModeProbingAutoIpThenDomain() throws Exception {
         String up = device("K", false), down = deadHost();
-        String[][] rows = {{"1", "10.0.0.7", "", "090"}, {"3", "10.0.0.7", "", "091"}, {"0", up, "http://" + down, "092"},
+        String[][] rows = {{"1", "127.0.0.7", "", "090"}, {"3", "127.0.0.7", "", "091"}, {"0", up, "http://" + down, "092"},
                 {"0", down, "http://" + up, "093"}, {"0", down, "", "094"}};
-        String[] shown = {"10.0.0.7", "091", up, "http://" + up, "094"};
+        String[] shown = {"127.0.0.7", "091", up, "http://" + up, "094"};
         remote db = new remote(app).Open();
         for (String[] r : rows) db.newVLC("R" + r[3], r[3], r[1], r[2], r[0], "K", "", "", "0");
         db.Close();
