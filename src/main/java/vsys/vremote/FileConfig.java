@@ -15,8 +15,12 @@ public class FileConfig extends HActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            FileSelector.startFileSelector(this, ".vrm", Environment.getExternalStorageDirectory().getPath());
+            pick();
         }
+    }
+
+    protected void pick() {
+        FileSelector.startFileSelector(this, ".vrm", Environment.getExternalStorageDirectory().getPath());
     }
 
     @Override

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 
 import miveren.hlibs.R;
 import miveren.hlibs.android.services.FetchAddressIntentService;
+import miveren.openid.SignInPage;
 
 /** Location picker (current location and custom list) and the in-app Facebook login dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,16 +117,21 @@ public class LocationPickerTest {
     }
 
     @Test
-    public void facebookLoginShowsUrlAndReturnsIt() {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), DialogFacebookLogin.class);
-        start.putExtra("fb_login_url", "about:blank");
-        DialogFacebookLogin login = Robolectric.buildActivity(DialogFacebookLogin.class, start).setup().get();
-        WebView web = login.findViewById(R.id.hn_webview_fb);
-        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    public void facebookLoginShowsUrlAndReturnsIt() throws Exception {
+        SignInPage page = new SignInPage(0);
+        try {
+            Intent start = new Intent(RuntimeEnvironment.getApplication(), DialogFacebookLogin.class);
+            start.putExtra("fb_login_url", page.url());
+            DialogFacebookLogin login = Robolectric.buildActivity(DialogFacebookLogin.class, start).setup().get();
+            WebView web = login.findViewById(R.id.hn_webview_fb);
+            assertEquals(page.url(), shadowOf(web).getLastLoadedUrl());
 
-        login.findViewById(R.id.hn_btn_fb_close).performClick();
-        assertTrue(login.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals("about:blank", shadowOf(login).getResultIntent().getStringExtra("url"));
+            login.findViewById(R.id.hn_btn_fb_close).performClick();
+            assertTrue(login.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+            assertEquals(page.url(), shadowOf(login).getResultIntent().getStringExtra("url"));
+        } finally {
+            page.stop();
+        }
     }
 }
