@@ -309,16 +309,17 @@ class runCustomProgram extends AsyncTask<String, String, String> {
         try {
             ArrayList<String> piso = Common.decompile(args[0]);
             String config = "";
+            // Mode "1", or mode "0" with the IP reachable, uses the IP; otherwise the domain with
+            // the "@key" prefix.
+            String mode = v_model.get(0).getMode();
+            boolean lan = mode.equals("1") || (mode.equals("0") && Common.portIsOpen(v_model.get(0).getIp()));
+            String host = lan ? v_model.get(0).getIp() : v_model.get(0).getDomain();
+            String prefix = lan ? ":" : "@" + v_model.get(0).getKey() + ":";
             for(int i=0;i<piso.size();i++){
                 publishProgress(getString(R.string.async_control));
                 // a threshold step stops the program; the rest is kept for after the adjustment dialog
                 if(piso.get(i).startsWith("I")){
-                    String res;
-                    if(v_model.get(0).getMode().equals("1")){
-                        res = Common.sendCommand(v_model.get(0).getIp(),":A24" + piso.get(i).split("-")[0]+ "%22THR" + piso.get(i).split("-")[1]+"%22",3000);
-                    }else {
-                        res = Common.sendCommand(v_model.get(0).getDomain(),"@"+v_model.get(0).getKey()+":A24" + piso.get(i).split("-")[0]+ "%22THR" + piso.get(i).split("-")[1]+"%22",3000);
-                    }
+                    String res = Common.sendCommand(host,prefix + "A24" + piso.get(i).split("-")[0]+ "%22THR" + piso.get(i).split("-")[1]+"%22",3000);
                     if(res.startsWith("CST OK:")){
                         String[] _result = res.replace("CST OK:","").split("=");
                         key = piso.get(i).split("-")[0];
@@ -361,13 +362,7 @@ class runCustomProgram extends AsyncTask<String, String, String> {
                             publishProgress(getResources().getString(R.string.send_command_cross_domain_msg) + " "+ip);
                             Common.sendCommand(ip,"@"+key+":"+config+command,3000);
                         }else {
-                            // Mode "1" uses the IP; every other mode, including "0", uses the
-                            // domain with the "@key" prefix.
-                            if(v_model.get(0).getMode().equals("1")){
-                                Common.sendCommand(v_model.get(0).getIp(),":"+config + piso.get(i),3000);
-                            }else {
-                                Common.sendCommand(v_model.get(0).getDomain(),"@"+v_model.get(0).getKey()+":"+config + piso.get(i),3000);
-                            }
+                            Common.sendCommand(host,prefix + config + piso.get(i),3000);
                         }
                     }
                 }

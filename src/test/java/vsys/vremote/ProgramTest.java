@@ -294,6 +294,16 @@ public class ProgramTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void shortcutRunsProgramOnTheIpInAutoMode() {
+        String vid = vlc(host(d), "", "0", "", "K", "Dusk", "P1", "READY", "D1O1I1-2");
+        d.answer(":A24I1\"THR2=30u\"");
+        run(vid, "P1");
+        assertEquals(Arrays.asList(":D1O1", ":A24I1\"THR2\""), d.messages());
+        assertEquals("ON", d.output("O1"));
+        assertEquals("30", ((EditText) top().findViewById(R.id.etvalue)).getText().toString());
+    }
+
     private String last(StandInDevice dev) {
         List<String> m = dev.messages();
         return m.isEmpty() ? "" : m.get(m.size() - 1);

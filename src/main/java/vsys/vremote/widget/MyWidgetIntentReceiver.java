@@ -55,9 +55,9 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
                     String mode = list.get(0).getMode();
                     String key = Common.getConfig(context,String.valueOf(mAppWidgetId)+"widget-item-key");
 
-                    // Mode "1" sends straight to the ip. Any other mode sends to the domain with
-                    // "@" and the device key in front of the command.
-                    if(mode.equals("1")){
+                    // Mode "1", or mode "0" with the ip reachable, sends straight to the ip.
+                    // Otherwise it sends to the domain with "@" and the device key in front.
+                    if(mode.equals("1") || (mode.equals("0") && Common.portIsOpen(list.get(0).getIp()))){
                         String ip=list.get(0).getIp();
                         hasil = Common.sendCommand(ip, ":A24,"+key,2000);
                     }else{

@@ -134,4 +134,17 @@ public class WidgetTest {
         checkView("Temp", app.getString(R.string.widget_request_fail));
         assertEquals(app.getString(R.string.widget_request_fail), Common.getConfig(app, wid + "widget-item-status"));
     }
+
+    @Test
+    public void refreshReachesTheIpInAutoMode() {
+        remote db = new remote(app).Open();
+        String auto = String.valueOf(db.newVLC("Auto", "", "127.0.0.1:" + dev.port(), "", "0", "k", "", "", "2"));
+        db.Close();
+        Common.saveConfig(app, wid + "widget-item-key", "I1");
+        Common.saveConfig(app, wid + "widget-item-vid", auto);
+        dev.setInput("I1", "19");
+        checkView("", "");
+        idle();
+        checkView("", "19");
+    }
 }
