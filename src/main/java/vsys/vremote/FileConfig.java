@@ -2,15 +2,19 @@ package vsys.vremote;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 
 import miveren.hlibs.android.activity.HActivity;
 import miveren.hlibs.android.dialog.FileSelector;
 
+import vsys.vremote.filepicker.FolderPicker;
+
 /**
- * Picks a ".vrm" backup through the library's FileSelector and returns its path as "file_path".
+ * Picks the folder a backup went to with FolderPicker, then a ".vrm" backup in it through the
+ * library's FileSelector, and returns its path as "file_path".
  */
 public class FileConfig extends HActivity {
+    private static final int PICK_FOLDER = 1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,12 +24,16 @@ public class FileConfig extends HActivity {
     }
 
     protected void pick() {
-        FileSelector.startFileSelector(this, ".vrm", Environment.getExternalStorageDirectory().getPath());
+        startActivityForResult(new Intent(this, FolderPicker.class), PICK_FOLDER);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PICK_FOLDER && resultCode == RESULT_OK && data != null) {
+            FileSelector.startFileSelector(this, ".vrm", data.getStringExtra("file_path"));
+            return;
+        }
         if (requestCode == FileSelector.DEF_FILE_SELECTOR && resultCode == RESULT_OK && data != null) {
             Intent m = new Intent();
             m.putExtra("file_path", data.getStringExtra("_select_path"));

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -308,12 +309,12 @@ public class VLCSelection extends HActivity {
                 db.deleteAllVLCItem(vid);
                 Common.TOAST(VLCSelection.this, getResources().getString(R.string.delete_vlc_ok));
                 dialog1.cancel();
-                new loadVLC().execute();
             } catch (Exception e) {
                 Common.TOAST(VLCSelection.this, getResources().getString(R.string.delete_vlc_fail));
             } finally {
                 db.Close();
             }
+            new loadVLC().execute();
         });
 
     }
@@ -685,15 +686,15 @@ public class VLCSelection extends HActivity {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         xml += "<remote>";
         xml += "<info>";
-        xml += "<name>" + vlc_mdl.getName() + "</name>";
-        xml += "<phone>" + vlc_mdl.getPhone() + "</phone>";
-        xml += "<ip>" + vlc_mdl.getIp() + "</ip>";
-        xml += "<domain>" + vlc_mdl.getDomain() + "</domain>";
-        xml += "<mode>" + vlc_mdl.getMode() + "</mode>";
-        xml += "<key>" + vlc_mdl.getKey() + "</key>";
-        xml += "<version>" + vlc_mdl.getVersion() + "</version>";
-        xml += "<cover>" + vlc_mdl.getCover() + "</cover>";
-        xml += "<index>" + vlc_mdl.getIndex() + "</index>";
+        xml += "<name>" + TextUtils.htmlEncode(vlc_mdl.getName()) + "</name>";
+        xml += "<phone>" + TextUtils.htmlEncode(vlc_mdl.getPhone()) + "</phone>";
+        xml += "<ip>" + TextUtils.htmlEncode(vlc_mdl.getIp()) + "</ip>";
+        xml += "<domain>" + TextUtils.htmlEncode(vlc_mdl.getDomain()) + "</domain>";
+        xml += "<mode>" + TextUtils.htmlEncode(vlc_mdl.getMode()) + "</mode>";
+        xml += "<key>" + TextUtils.htmlEncode(vlc_mdl.getKey()) + "</key>";
+        xml += "<version>" + TextUtils.htmlEncode(vlc_mdl.getVersion()) + "</version>";
+        xml += "<cover>" + TextUtils.htmlEncode(vlc_mdl.getCover()) + "</cover>";
+        xml += "<index>" + TextUtils.htmlEncode(vlc_mdl.getIndex()) + "</index>";
         xml += "</info>";
 
         // Groups and items are read in separate open/close blocks. A failure in one section is
@@ -705,16 +706,16 @@ public class VLCSelection extends HActivity {
             ArrayList<group_model> glist = db.getGroup(vlc_mdl.getId()); // get group list of this vlc
             for (group_model g : glist) {
                 xml += "<group>";
-                xml += "<name>" + g.getName() + "</name>";
-                xml += "<type>" + g.getType() + "</type>";
-                xml += "<icon>" + g.getIcon() + "</icon>";
-                xml += "<index>" + g.getIndex() + "</index>";
+                xml += "<name>" + TextUtils.htmlEncode(g.getName()) + "</name>";
+                xml += "<type>" + TextUtils.htmlEncode(g.getType()) + "</type>";
+                xml += "<icon>" + TextUtils.htmlEncode(g.getIcon()) + "</icon>";
+                xml += "<index>" + TextUtils.htmlEncode(g.getIndex()) + "</index>";
                 xml += "<gitems>";
                 ArrayList<g_item_model> glist_item = db.getGroupItem(g.getId()); // get item list of this group
                 for (g_item_model i : glist_item) {
                     xml += "<gitem>";
-                    xml += "<key>" + i.getKey() + "</key>";
-                    xml += "<index>" + i.getIndex() + "</index>";
+                    xml += "<key>" + TextUtils.htmlEncode(i.getKey()) + "</key>";
+                    xml += "<index>" + TextUtils.htmlEncode(i.getIndex()) + "</index>";
                     xml += "</gitem>";
                 }
                 xml += "</gitems>";
@@ -733,12 +734,12 @@ public class VLCSelection extends HActivity {
             ArrayList<g_item_model> iList = db.getVLCItemByVLCId(vlc_mdl.getId());
             for (g_item_model i : iList) {
                 xml += "<item>";
-                xml += "<key>" + i.getKey() + "</key>";
-                xml += "<name>" + i.getName() + "</name>";
-                xml += "<data>" + i.getData() + "</data>";
-                xml += "<status>" + i.getStatus() + "</status>";
-                xml += "<icon>" + i.getIcon() + "</icon>";
-                xml += "<index>" + i.getIndex() + "</index>";
+                xml += "<key>" + TextUtils.htmlEncode(i.getKey()) + "</key>";
+                xml += "<name>" + TextUtils.htmlEncode(i.getName()) + "</name>";
+                xml += "<data>" + TextUtils.htmlEncode(i.getData()) + "</data>";
+                xml += "<status>" + TextUtils.htmlEncode(i.getStatus()) + "</status>";
+                xml += "<icon>" + TextUtils.htmlEncode(i.getIcon()) + "</icon>";
+                xml += "<index>" + TextUtils.htmlEncode(i.getIndex()) + "</index>";
                 xml += "</item>";
             }
         } catch (Exception e) {

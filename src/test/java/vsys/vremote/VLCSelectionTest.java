@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +34,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import miveren.hlibs.android.dialog.FileSelector;
 import vsys.vremote.Activities.AppSettings;
 import vsys.vremote.common.Common;
 import vsys.vremote.database.remote;
@@ -122,7 +128,7 @@ public class VLCSelectionTest {
         choose(a.getString(entry));
     }
 
-    /** Runs a FileSelector-backed picker (FileConfig, AudioPicker) as started by req, picking path. */
+    /** Runs a FileSelector-backed picker (AudioPicker) as started by req, picking path. */
     private static Intent pickWith(Class<? extends Activity> picker, Intent req, String path) {
         Activity p = Robolectric.buildActivity(picker, req).setup().get();
         idle();
@@ -135,6 +141,43 @@ public class VLCSelectionTest {
         assertTrue(p.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
         return shadowOf(p).getResultIntent();
+    }
+
+    /** Runs FolderPicker as started by req, entering the named sub-folder and selecting it. */
+    private static FolderPicker pickFolder(Intent req, String name) {
+        FolderPicker p = Robolectric.buildActivity(FolderPicker.class, req).setup().get();
+        ListView folders = (ListView) p.findViewById(R.id.lvitem);
+        for (int i = 0; i < folders.getCount(); i++) {
+            if (folders.getAdapter().getItem(i).equals(name)) folders.performItemClick(null, i, 0);
+        }
+        p.findViewById(R.id.btnselect).performClick();
+        return p;
+    }
+
+    /** Restores through the file button: FileConfig, FolderPicker on folder, FileSelector's only row. */
+    private static void restoreFrom(ActivityController<VLCSelection> c, String folder) {
+        VLCSelection a = c.get();
+        a.findViewById(R.id.fabFile).performClick();
+        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(FileConfig.class.getName(), req.getComponent().getClassName());
+        FileConfig f = Robolectric.buildActivity(FileConfig.class, req).setup().get();
+        Intent folderReq = shadowOf(f).getNextStartedActivityForResult().intent;
+        FolderPicker p = pickFolder(folderReq, folder);
+        shadowOf(f).receiveResult(folderReq, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        Intent selReq = shadowOf(f).getNextStartedActivityForResult().intent;
+        FileSelector sel = Robolectric.buildActivity(FileSelector.class, selReq).setup().get();
+        RecyclerView files = (RecyclerView) sel.findViewById(R.id.rcListFiles);
+        files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 480, 800);
+        assertEquals(1, files.getAdapter().getItemCount());
+        files.getChildAt(0).performClick();
+        shadowOf(f).receiveResult(selReq, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+        assertTrue(f.isFinishing());
+        c.pause();
+        shadowOf(a).receiveResult(req, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+        c.resume();
+        idle();
     }
 
     /** Fills the backup name dialog and presses OK; returns the message shown (toast or alert). */
@@ -256,13 +299,8 @@ public class VLCSelectionTest {
         VLCSelection a = open().get();
         longPress(a, 0, R.string.vlc_selection_menu_backup);
         Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
-        FolderPicker p = Robolectric.buildActivity(FolderPicker.class, req).setup().get();
-        ListView folders = (ListView) p.findViewById(R.id.lvitem);
-        for (int i = 0; i < folders.getCount(); i++) {
-            if (folders.getAdapter().getItem(i).equals("Backup")) folders.performItemClick(null, i, 0);
-        }
+        FolderPicker p = pickFolder(req, "Backup");
         assertEquals(folder.getPath(), ((TextView) p.findViewById(R.id.tvpath)).getText().toString());
-        p.findViewById(R.id.btnselect).performClick();
         shadowOf(a).receiveResult(req, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -282,25 +320,23 @@ public class VLCSelectionTest {
         assertEquals(2, doc.getElementsByTagName("gitem").getLength());
     }
 
-    @Test
-    public void restoreOfBackupGivesSameContentUnderNewIds() {
-        ActivityController<VLCSelection> c = open();
-        VLCSelection a = c.get();
+    /** Backs up the first controller into the named sub-folder of external storage. */
+    private static void backupInto(VLCSelection a, String folder) {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
         longPress(a, 0, R.string.vlc_selection_menu_backup);
         Intent folderReq = shadowOf(a).getNextStartedActivityForResult().intent;
-        String dir = app.getExternalFilesDir(null).getPath();
-        shadowOf(a).receiveResult(folderReq, Activity.RESULT_OK, new Intent().putExtra("file_path", dir));
+        shadowOf(a).receiveResult(folderReq, Activity.RESULT_OK, new Intent().putExtra("file_path", dir.getPath()));
         idle();
         assertEquals(a.getString(R.string.backup_file_success), backupName("home"));
+    }
 
-        a.findViewById(R.id.fabFile).performClick();
-        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(FileConfig.class.getName(), req.getComponent().getClassName());
-        Intent picked = pickWith(FileConfig.class, req, dir + "/home.vrm");
-        c.pause();
-        shadowOf(a).receiveResult(req, Activity.RESULT_OK, picked);
-        c.resume();
-        idle();
+    @Test
+    public void restoreOfBackupInSubFolderGivesSameContentUnderNewIds() {
+        ActivityController<VLCSelection> c = open();
+        VLCSelection a = c.get();
+        backupInto(a, "VRemoteBackups");
+        restoreFrom(c, "VRemoteBackups");
         assertEquals(2, list(a).getAdapter().getCount());
         vlc_model copy = (vlc_model) list(a).getAdapter().getItem(1);
         assertFalse(vid.equals(copy.getId()));
@@ -312,6 +348,45 @@ public class VLCSelectionTest {
         assertFalse(gid.equals(newGid));
         for (g_item_model i : db.getGroupItem(newGid)) assertEquals(copy.getId(), i.getVid());
         db.Close();
+    }
+
+    @Test
+    public void namesWithXmlCharactersComeBackFromRestore() {
+        db.Open().updateVLCInfo(vid, "Pump & Tank \"1\"", "090", "127.0.0.1", "", "k1");
+        db.newVLCItem(vid, "Valve <A> & \"B\"", "O2", "OFF", "", "", "3");
+        db.Close();
+        ActivityController<VLCSelection> c = open();
+        backupInto(c.get(), "Backups");
+        restoreFrom(c, "Backups");
+        vlc_model copy = (vlc_model) list(c.get()).getAdapter().getItem(1);
+        assertEquals("Pump & Tank \"1\"", copy.getName());
+        assertEquals(content(vid), content(copy.getId()));
+    }
+
+    @Test
+    public void deletesInARowLeaveListAndDatabaseEqual() throws Exception {
+        // Each load runs on its own thread; the tap returns once that thread is reading the list.
+        Thread[] t = new Thread[1];
+        ExecutorService bg = Executors.newSingleThreadExecutor(r -> t[0] = new Thread(r));
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Future<?> f = bg.submit(r);
+            while (!f.isDone() && !Arrays.toString(t[0].getStackTrace()).contains("getVLC")) Thread.yield();
+        });
+        db.Open();
+        for (int i = 1; i <= 30; i++) db.newVLC("C" + i, "", "127.0.0.1", "", "1", "k", "", "", String.valueOf(i));
+        db.Close();
+        VLCSelection a = open().get();
+        for (int n = 30; n >= 0; n--) {
+            bg.submit(() -> { }).get();
+            idle();
+            assertEquals(n + 1, list(a).getAdapter().getCount());
+            if (n == 0) break;
+            longPress(a, 0, R.string.vlc_selection_menu_delete);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(1, db.Open().getVLC().size());
+        db.Close();
+        bg.shutdown();
     }
 
     @Test
