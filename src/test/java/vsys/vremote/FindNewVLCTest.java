@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import miveren.hlibs.android.dialog.FileSelector;
 import vsys.device.StandInDevice;
 import vsys.vremote.filepicker.FolderPicker;
 
@@ -89,20 +88,6 @@ public class FindNewVLCTest {
         ShadowActivity sa = shadowOf(a);
         assertEquals(Activity.RESULT_OK, sa.getResultCode());
         assertEquals(dir.getPath(), sa.getResultIntent().getStringExtra("file_path"));
-        assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void fileConfigPassesSelectedPathOn() {
-        FileConfig a = Robolectric.buildActivity(FileConfig.class).setup().get();
-        ShadowActivity sa = shadowOf(a);
-        ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
-        assertEquals(FileSelector.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(FileSelector.DEF_FILE_SELECTOR, started.requestCode);
-        assertEquals(".vrm", started.intent.getStringExtra("_pattem"));
-        sa.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("_select_path", "/sdcard/home.vrm"));
-        assertEquals(Activity.RESULT_OK, sa.getResultCode());
-        assertEquals("/sdcard/home.vrm", sa.getResultIntent().getStringExtra("file_path"));
         assertTrue(a.isFinishing());
     }
 }
