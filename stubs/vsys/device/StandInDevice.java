@@ -1,5 +1,5 @@
 // A plain stand-in for the controller ("VLC") hardware, for runs and tests. It is not the real device:
-// it answers HTTP GET /<message> as /work/shared/DEVICE-PROTOCOL.md describes, from state kept in memory.
+// it answers HTTP GET /<message> as ../shared/DEVICE-PROTOCOL.md describes, from state kept in memory.
 // Run: java stubs/vsys/device/StandInDevice.java [--addr 127.0.0.1] [--port 8080] [--key KEY]
 //      [--version 1.0] [--unauthorized] [items: O1 O2 I1 I2 N1 N2 ...]
 package vsys.device;

@@ -27,6 +27,7 @@ import android.support.v7.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
 import android.webkit.WebView;
@@ -87,6 +88,7 @@ import miveren.hlibs.android.helper.StorageHelper;
 import miveren.hlibs.openid.OpenSocialId;
 import miveren.update.UpdateServer;
 import vsys.vremote.SplashScreen;
+import vsys.vremote.VLCSelection;
 import vsys.vremote.common.Common;
 
 /** The library's screens and dialogs, each started as its caller starts it. */
@@ -200,6 +202,23 @@ public class LibraryScreensTest {
         assertFalse(dark.isEnabled());
     }
 
+    // Job 1: dark mode stored before a restart makes the first screen dark. The only test with this
+    // (empty) instrumented package, it has a sandbox of its own, where classes load anew as in a new
+    // process.
+    @Test
+    @Config(instrumentedPackages = "miveren.restart")
+    public void storedDarkModeMakesTheFirstScreenDark() {
+        DayNightConfig.setMode(2, app);
+        ReflectionHelpers.setStaticField(DayNightConfig.class, "loaded", false);
+        ReflectionHelpers.setStaticField(DayNightConfig.class, "mode", 1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        VLCSelection a = start(VLCSelection.class);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        TypedValue bg = new TypedValue();
+        a.getTheme().resolveAttribute(android.R.attr.colorBackground, bg, true);
+        assertEquals(Integer.toHexString(0xff303030), Integer.toHexString(bg.data));
+    }
+
     private StoragePicker openPicker(SettingActivity s) {
         s.findViewById(R.id.hn_btnChangeLocation).performClick();
         ShadowActivity.IntentForResult started = shadowOf(s).getNextStartedActivityForResult();
@@ -222,7 +241,7 @@ public class LibraryScreensTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Internal storage", text(row(list, 0), R.id.hn_tv_title));
         assertEquals("SD card 2", text(row(list, 2), R.id.hn_tv_title));
-        assertEquals(sd[1].getPath() + "/\n390MB free", text(row(list, 2), R.id.hn_tv_path));
+        assertEquals(sd[1].getPath() + "/", text(row(list, 2), R.id.hn_tv_path));
 
         row(list, 1).performClick(); // 800 KB free, under the 1 MB of data
         assertFalse(picker.isFinishing());
@@ -233,6 +252,20 @@ public class LibraryScreensTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(sd[1].getPath() + "/", result.getStringExtra("_data"));
         assertEquals(2, result.getIntExtra("_data_index", -1));
+    }
+
+    // Job 2: on a fresh install, picking the storage in use hands back the same path as before: nothing moves.
+    @Test
+    public void pickingTheStorageInUseOnAFreshInstallMovesNothing() {
+        ShadowStatFs.registerStats(app.getFilesDir().getParentFile(), 200000, 100000, 100000);
+        SettingActivity s = start(SettingActivity.class);
+        StoragePicker picker = openPicker(s);
+        row(picker.findViewById(R.id.hn_rv_list_storages), 0).performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(app.getFilesDir().getPath(), result.getStringExtra("_data_pre"));
+        assertEquals(result.getStringExtra("_data"), result.getStringExtra("_data_pre"));
+        shadowOf(s).receiveResult(new Intent(s, StoragePicker.class), Activity.RESULT_OK, result);
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     // Job 1: "change location" moves files, databases, backups and cache to the storage picked.

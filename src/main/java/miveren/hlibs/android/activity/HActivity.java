@@ -6,11 +6,18 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.MenuItem;
 
+import miveren.hlibs.android.daynight.DayNightConfig;
+
 /**
  * Base screen of the library and its host apps: an AppCompat activity that takes the language
  * chosen through {@link HLoading#setLang} and can hook a drawer to the action bar's home button.
  */
 public class HActivity extends HLoading {
+    static {
+        // Runs once, when the class is first loaded: the stored day/night mode holds from the first screen.
+        DayNightConfig.getConfigMode();
+    }
+
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 

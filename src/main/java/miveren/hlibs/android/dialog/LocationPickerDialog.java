@@ -144,10 +144,11 @@ public class LocationPickerDialog extends FullScreenDialog {
                 ((TextView) holder.itemView.findViewById(R.id.textViewLabel)).setText(JSON.getString(lc, "label"));
                 ((TextView) holder.itemView.findViewById(R.id.textViewAddress)).setText(JSON.getString(lc, "address"));
             }, removed -> {
-                // Swiping a row away deletes its label from the stored object and saves it at
-                // once.
-                json.remove(JSON.getString(removed, "label"));
-                mStore.saveRef("custom_locations", json);
+                // Swiping a row away deletes its label from the stored object as it is now and
+                // saves it at once.
+                JSONObject stored = mStore.loadRef("custom_locations");
+                stored.remove(JSON.getString(removed, "label"));
+                mStore.saveRef("custom_locations", stored);
             });
             locationData.setSwipeable(recyclerView);
         } else {

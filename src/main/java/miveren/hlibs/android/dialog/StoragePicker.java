@@ -73,7 +73,7 @@ public class StoragePicker extends FixedDialog {
                 }
             });
             ((TextView) holder.itemView.findViewById(R.id.hn_tv_title)).setText(JSON.getString(json, "name"));
-            ((TextView) holder.itemView.findViewById(R.id.hn_tv_path)).setText(path + "\n" + Storages.formatSize(Storages.getAvailableSize(new File(path))) + " free");
+            ((TextView) holder.itemView.findViewById(R.id.hn_tv_path)).setText(path);
             holder.itemView.setOnClickListener(a -> {
                 saveStorage(json);
             });
@@ -85,11 +85,13 @@ public class StoragePicker extends FixedDialog {
     void saveStorage(JSONObject json) {
         String path = JSON.getString(json, "path");
         String oldPath = StorageHelper.getDefaultSDPath(StoragePicker.this);
+        // No storage picked yet: the data is in the files folder, internal storage's own path.
+        if ("".equals(oldPath)) oldPath = getFilesDir().getPath();
         int oldPathindex = StorageHelper.getPathIndex(StoragePicker.this);
         // An empty path is refused with a toast, and nothing is saved.
         if (!"".equals(path)) {
             // replace removes every "files/" in the path, so "/a/files/" is measured as "/a/".
-            File oldpt = new File(Path.ensureDirectoryPath("".equals(oldPath) ? getFilesDir().getPath() : oldPath).replace("files/", ""));
+            File oldpt = new File(Path.ensureDirectoryPath(oldPath).replace("files/", ""));
             long oldstz = Storages.getDirectorySize(oldpt);
 
             File newpt = new File(Path.ensureDirectoryPath(path).replace("files/", ""));

@@ -31,8 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import miveren.hlibs.R;
+import miveren.hlibs.android.helper.ShareStorage;
+import miveren.hlibs.android.touch.Swipeable;
 import miveren.hlibs.android.services.FetchAddressIntentService;
 import miveren.openid.SignInPage;
 
@@ -114,6 +117,27 @@ public class LocationPickerTest {
         assertEquals("1 Test Street", entry.getString("address"));
         assertEquals("21.0285", entry.getString("latitude"));
         assertEquals("105.8542", entry.getString("longitude"));
+    }
+
+    @Test
+    public void swipingAPlaceKeepsThePlacesAddedSinceThePickerOpened() throws Exception {
+        LocationPickerDialog picker = Robolectric.buildActivity(LocationPickerDialog.class).setup().get();
+        for (String label : new String[]{"Home", "Office"}) {
+            picker.findViewById(R.id.hnlibs_btnAddMoreLocation).performClick();
+            ShadowActivity.IntentForResult req = shadowOf(picker).getNextStartedActivityForResult();
+            AddCustomLocationDialog add = Robolectric.buildActivity(AddCustomLocationDialog.class, req.intent).setup().get();
+            ((EditText) add.findViewById(R.id.hn_edt_location_label)).setText(label);
+            ((EditText) add.findViewById(R.id.hn_edt_location_address)).setText("1 Test Street");
+            add.findViewById(R.id.hn_btn_location_save).performClick();
+            shadowOf(picker).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        }
+        RecyclerView list = picker.findViewById(R.id.hn_recyleview_listsave_location);
+        Swipeable<?> rows = (Swipeable<?>) list.getAdapter();
+        assertEquals(2, rows.getItemCount());
+        rows.remove(((JSONObject) rows.data.get(0)).getString("label").equals("Home") ? 0 : 1);
+        JSONObject stored = new ShareStorage(picker).loadRef("custom_locations");
+        assertEquals(1, stored.length());
+        assertTrue(stored.has("Office"));
     }
 
     @Test
