@@ -128,14 +128,12 @@ public class VLCSelectionTest {
         choose(a.getString(entry));
     }
 
-    /** Runs a FileSelector-backed picker (AudioPicker) as started by req, picking path. */
-    private static Intent pickWith(Class<? extends Activity> picker, Intent req, String path) {
-        Activity p = Robolectric.buildActivity(picker, req).setup().get();
+    /** Runs AudioPicker as started by req: the first audio type, then path in FileSelector. */
+    private static Intent pickAudio(Intent req, String path) {
+        Activity p = Robolectric.buildActivity(AudioPicker.class, req).setup().get();
         idle();
-        if (picker == AudioPicker.class) {
-            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-            idle();
-        }
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        idle();
         Intent sel = shadowOf(p).getNextStartedActivityForResult().intent;
         shadowOf(p).receiveResult(sel, Activity.RESULT_OK, new Intent().putExtra("_select_path", path));
         assertTrue(p.isFinishing());
@@ -429,7 +427,7 @@ public class VLCSelectionTest {
         choose(a.getString(R.string.audio_menu_choose_file));
         Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(AudioPicker.class.getName(), req.getComponent().getClassName());
-        shadowOf(a).receiveResult(req, Activity.RESULT_OK, pickWith(AudioPicker.class, req, "/sdcard/Music/off.mp3"));
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, pickAudio(req, "/sdcard/Music/off.mp3"));
         assertEquals("/sdcard/Music/off.mp3", Common.getConfig(app, "audio_off_ok"));
         assertEquals("", Common.getConfig(app, "audio_on_ok"));
     }
