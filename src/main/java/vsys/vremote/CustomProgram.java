@@ -260,6 +260,7 @@ public class CustomProgram extends HActivity {
 						// The wait step is stored as "W" followed by the typed text, for example
 						// "W10".
 						d_adapter.list.add(new dev_item_model("W" + time, Common.getName(CustomProgram.this, "W" + time, null, null)));
+						d_adapter.notifyDataSetChanged();
 					}
 					dialog.cancel();
 				} catch (Exception e) {
@@ -652,7 +653,7 @@ public class CustomProgram extends HActivity {
 					for (int i = 0; i < data.length; i++) {
 						// An entry without "=" throws. The rows added before it are kept, because
 						// the finally block still sets the adapter.
-						String threshold = data[i].split("=")[1];
+						String threshold = data[i].split("=", -1)[1];
 						String name = Common.getConfig(CustomProgram.this, vid + mkey + (i + 1));
 						// Values not ending in "u" or "d" add no row, but they still use up their
 						// index.

@@ -269,6 +269,7 @@ public class Shortcut extends HActivity {
                 new runCustomProgram().execute(pdata);
             }else {
                 Common.TOAST(Shortcut.this,getResources().getString(R.string.set_threshold_fail));
+                thr_dialog.show();
             }
             }catch (Exception e){e.printStackTrace();}
         }
@@ -321,7 +322,7 @@ class runCustomProgram extends AsyncTask<String, String, String> {
                 if(piso.get(i).startsWith("I")){
                     String res = Common.sendCommand(host,prefix + "A24" + piso.get(i).split("-")[0]+ "%22THR" + piso.get(i).split("-")[1]+"%22",3000);
                     if(res.startsWith("CST OK:")){
-                        String[] _result = res.replace("CST OK:","").split("=");
+                        String[] _result = res.replace("CST OK:","").split("=", -1);
                         key = piso.get(i).split("-")[0];
                         pos = piso.get(i).split("-")[1];
                         value = _result[1];
@@ -330,6 +331,8 @@ class runCustomProgram extends AsyncTask<String, String, String> {
                         }
                         name = Common.getConfig(Shortcut.this,v_model.get(0).getId()+key+pos);
                         isThreshold = true;
+                    }else {
+                        rcode = 4;
                     }
                     break;
                 }
@@ -340,7 +343,7 @@ class runCustomProgram extends AsyncTask<String, String, String> {
                 }else {
                     if(piso.get(i).startsWith("W")){
                         // "W5" sleeps 5000 ms. A non-numeric time throws, and the catch ends the
-                        // whole run.
+                        // whole run as a failure.
                         String time = piso.get(i).replace("W","");
                         publishProgress(getString(R.string.action_wait_for_title)+" " + time + "s.");
                         Thread.sleep(Integer.parseInt(time)*1000);
@@ -360,15 +363,16 @@ class runCustomProgram extends AsyncTask<String, String, String> {
                             String key = domains[1];
                             String command = s.substring(0,startIndex);
                             publishProgress(getResources().getString(R.string.send_command_cross_domain_msg) + " "+ip);
-                            Common.sendCommand(ip,"@"+key+":"+config+command,3000);
+                            if(Common.sendCommand(ip,"@"+key+":"+config+command,3000).startsWith("error")) rcode = 4;
                         }else {
-                            Common.sendCommand(host,prefix + config + piso.get(i),3000);
+                            if(Common.sendCommand(host,prefix + config + piso.get(i),3000).startsWith("error")) rcode = 4;
                         }
                     }
                 }
             }
 
         } catch (Exception e) {
+            rcode = 4;
             Common.log("run program",e.toString());
         }
 
@@ -383,6 +387,8 @@ class runCustomProgram extends AsyncTask<String, String, String> {
         // key + pos. An empty name falls back to the default dialog title.
         if(isThreshold){
             thresholdAdjustment(name,key,pos,value,pdata);
+        }else if(rcode == 4){
+            showAlert(Shortcut.this,getResources().getString(R.string.control_failed));
         }else {
             Common.TOAST(Shortcut.this,getResources().getString(R.string.control_ok));
             finish();

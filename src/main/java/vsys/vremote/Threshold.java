@@ -418,7 +418,7 @@ public class Threshold extends HActivity {
 
 
                     for (String a : arr) {
-                        value = (a.split("="))[1];
+                        value = (a.split("=", -1))[1];
 
                         // Counts from 1 so i matches the threshold number used for the saved-name
                         // key.

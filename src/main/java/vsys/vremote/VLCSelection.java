@@ -436,7 +436,7 @@ public class VLCSelection extends HActivity {
         if (result == null) return;
         String scanResult = result.getContents();
         if (scanResult != null) {
-            if (scanResult.startsWith("VLCLG:")) {
+            if (scanResult.startsWith("VLCLG:") && scanResult.contains(",")) {
                 String s = scanResult.substring(6);
                 String as[] = S.split(s, ",");
                 db.Open();
@@ -520,6 +520,8 @@ public class VLCSelection extends HActivity {
      */
     class loadVLC extends AsyncTask<String, String, String> {
         ArrayList<vlc_model> list;
+        // Filled in the background and handed to the screen only when done.
+        vlc_adapter v_adapter;
 
         @Override
         protected void onPreExecute() {
@@ -558,7 +560,7 @@ public class VLCSelection extends HActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            lvitem.setAdapter(v_adapter);
+            lvitem.setAdapter(VLCSelection.this.v_adapter = v_adapter);
         }
 
     }

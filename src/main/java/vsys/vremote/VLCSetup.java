@@ -31,9 +31,10 @@ public class VLCSetup extends HActivity {
         pager = (ViewPager)findViewById(R.id.pager);
         adapter = new vlc_setup_tab_adapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
-        // The tabs are not linked to the pager, so only a tab tap moves the pager. Tab order
-        // (quick, manual) must match the adapter's page order.
+        // A tab tap moves the pager and a swipe moves the tab indicator. Tab order (quick, manual)
+        // must match the adapter's page order.
         tabs.addOnTabSelectedListener(new LazyTabSelectedListener(tab -> pager.setCurrentItem(tab.getPosition())));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
     }
     public String getIp(){
         return ip;

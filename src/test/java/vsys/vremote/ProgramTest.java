@@ -17,7 +17,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
@@ -235,6 +238,7 @@ public class ProgramTest {
                 assertEquals(a.getString(R.string.time_not_valid), ShadowToast.getTextOfLatestToast());
             }
         }
+        assertEquals(steps.getAdapter().getCount(), steps.getCount());
         a.findViewById(R.id.fabthreshold).performClick();
         idle();
         pick(R.id.lvitem, 0);
@@ -264,6 +268,26 @@ public class ProgramTest {
             assertTrue(a.isFinishing());
         }
         assertEquals(program + "W2", item(vid, "P1").getData());
+    }
+
+    @Test
+    public void thresholdsWithNothingAfterTheEqualsSignShowAsNotSet() throws Exception {
+        HttpServer device = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        device.createContext("/", x -> {
+            byte[] b = "CST OK:I1THR1=,I1THR2=30u,I1THR3=,I1THR4=5d".getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        device.start();
+        try {
+            String vid = vlc("127.0.0.1:" + device.getAddress().getPort(), "", "1", "", "K");
+            ListView lv = (ListView) threshold(vid, "1").findViewById(R.id.lvitem);
+            assertEquals(4, lv.getAdapter().getCount());
+            assertEquals("Not set|,30|30u,Not set|,5|5d", row(lv, 0) + "," + row(lv, 1) + "," + row(lv, 2) + "," + row(lv, 3));
+        } finally {
+            device.stop(0);
+        }
     }
 
     private Shortcut run(String vid, String key) {
@@ -302,6 +326,19 @@ public class ProgramTest {
         assertEquals(Arrays.asList(":D1O1", ":A24I1\"THR2\""), d.messages());
         assertEquals("ON", d.output("O1"));
         assertEquals("30", ((EditText) top().findViewById(R.id.etvalue)).getText().toString());
+    }
+
+    @Test
+    public void shortcutProgramReportsAStepThatFailed() {
+        String vid = vlc(host(d), host(d), "1", "", "K", "Dusk", "P1", "READY", "D1O1I9-2N1", "Night", "P2", "READY", "N1");
+        Shortcut a = run(vid, "P1");
+        assertEquals(Arrays.asList(":D1O1", ":A24I9\"THR2\""), d.messages());
+        assertEquals(a.getString(R.string.control_failed), alertText());
+        d.stop();
+        a = run(vid, "P2");
+        assertEquals(a.getString(R.string.control_failed), alertText());
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(a.isFinishing());
     }
 
     private String last(StandInDevice dev) {

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -160,6 +161,21 @@ public class SetupTest {
     }
 
     @Test
+    public void manualSetupLeftBeforeTheAnswerStillSaves() throws Exception {
+        String host = device("MK3", false);
+        ActivityController<VLCSetup> c = Robolectric.buildActivity(VLCSetup.class).setup();
+        View v = manual(c.get());
+        ((EditText) v.findViewById(R.id.etname)).setText("Shed");
+        ((EditText) v.findViewById(R.id.etip)).setText(host);
+        v.findViewById(R.id.btnnext).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        c.pause().stop().destroy();
+        waitFor(() -> saved().size() == 1);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void qrScanAddsControllerReachableThroughItsDomainWithKey() throws Exception {
         String host = device("QR3", false);
         VLCSelection home = Robolectric.buildActivity(VLCSelection.class).setup().get();
@@ -240,5 +256,11 @@ public class SetupTest {
             TextView tv = row.findViewById(R.id.tvconnection);
             waitFor(() -> tv.getText().toString().equals(shown[r]));
         }
+        // A row recycled for a LAN controller while its auto probe runs keeps the LAN address.
+        View recycled = lv.getAdapter().getView(2, null, lv);
+        lv.getAdapter().getView(0, recycled, lv);
+        TextView again = lv.getAdapter().getView(2, null, lv).findViewById(R.id.tvconnection);
+        waitFor(() -> again.getText().toString().equals(up));
+        assertEquals("127.0.0.7", ((TextView) recycled.findViewById(R.id.tvconnection)).getText().toString());
     }
 }

@@ -284,7 +284,7 @@ public class VLCSelectionTest {
         db.Close();
         c.pause().resume();
         idle();
-        row = list(a).getAdapter().getView(0, null, list(a));
+        row = list(a).getAdapter().getView(0, row, list(a));
         idle();
         assertEquals(a.getDrawable(R.drawable.ic_launcher).getIntrinsicWidth(),
                 ((ImageView) row.findViewById(R.id.imgcover)).getDrawable().getIntrinsicWidth());

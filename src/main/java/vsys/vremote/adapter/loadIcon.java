@@ -21,6 +21,8 @@ public class loadIcon extends AsyncTask<String, String, String> {
     public loadIcon(String p, ImageView i) {
         path = p;
         icon = i;
+        // The path marks which load the view waits for; a recycled row's earlier load is dropped.
+        icon.setTag(p);
     }
     @Override
     protected String doInBackground(String... args) {
@@ -34,7 +36,7 @@ public class loadIcon extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        if (this.result != null) {
+        if (this.result != null && path.equals(icon.getTag())) {
             // Clears the background resource so it does not show behind the loaded bitmap.
             icon.setBackgroundResource(0);
             icon.setImageBitmap(this.result);

@@ -55,11 +55,14 @@ public class vlc_adapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.tvname.setText(datain.getName());
+        // A recycled row's earlier probe finds a different item here and leaves the row alone.
+        holder.tvconnection.setTag(datain);
         // Mode must be non-null; "0" is auto, "1" LAN, "2" internet, "3" SMS.
         if (datain.getMode().equals(String.valueOf("0"))) {
             holder.tvmode.setText(parent.getResources().getString(R.string.mode_auto));
             // In auto mode the shown target is only known after probing, so the background task
             // fills tvconnection later.
+            holder.tvconnection.setText("");
             new findMode(holder.tvconnection, datain.getIp(), datain.getDomain(), datain.getPhone()).execute();
         }
         if (datain.getMode().equals(String.valueOf("1"))) {
@@ -75,6 +78,7 @@ public class vlc_adapter extends BaseAdapter {
             holder.tvmode.setText(parent.getResources().getString(R.string.mode_sms));
             holder.tvconnection.setText(datain.getPhone());
         }
+        holder.imgcover.setImageResource(R.drawable.ic_launcher);
         new loadIcon(datain.getCover(), holder.imgcover).execute();
         return convertView;
     }
@@ -91,9 +95,11 @@ public class vlc_adapter extends BaseAdapter {
         String ip, domain, phone;
         TextView tvconnection;
         boolean ipOn = false, domainON = false, phoneOn = false;
+        Object row;
 
         public findMode(TextView tvconnection, String ip, String domain, String phone) {
             this.tvconnection = tvconnection;
+            this.row = tvconnection.getTag();
             this.ip = ip;
             this.domain = domain;
             this.phone = phone;
@@ -127,6 +133,7 @@ public class vlc_adapter extends BaseAdapter {
             super.onPostExecute(s);
             // This runs on the UI thread, so it may touch the TextView that doInBackground must
             // not.
+            if (tvconnection.getTag() != row) return;
             if (ipOn) {
                 tvconnection.setText(ip);
             } else {

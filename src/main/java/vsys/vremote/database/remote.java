@@ -127,7 +127,8 @@ public class remote {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXIST " + DATABASE_NAME);
+			for (String table : new String[] { VLC_TABLE, ITEM_TABLE, GROUP_TABLE, G_ITEM_TABLE, LOG_TABLE, CAMERA_TABLE })
+				db.execSQL("DROP TABLE IF EXISTS " + table);
 			onCreate(db);
 		}
 	}
@@ -218,6 +219,7 @@ public class remote {
 								.getString(8), c.getString(9)));
 			}
 		}
+		c.close();
 		return data;
 	}
 
@@ -243,6 +245,7 @@ public class remote {
 								.getString(8), c.getString(9)));
 			}
 		}
+		c.close();
 		return data;
 	}
 
@@ -371,6 +374,7 @@ public class remote {
 			}
 		}
 
+		c.close();
 		return data;
 	}
 
@@ -394,6 +398,7 @@ public class remote {
 			} while (c.moveToNext());
 		}
 
+		c.close();
 		return data;
 	}
 
@@ -576,6 +581,7 @@ public class remote {
 			}
 		}
 
+		c.close();
 		return data;
 	}
 
@@ -658,6 +664,7 @@ public class remote {
 			}
 		}
 
+		c.close();
 		return data;
 	}
 }

@@ -150,6 +150,8 @@ public class ManualConfig extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pDialog.dismiss();
+            // The dialog can be cancelled and the screen left before the device answers.
+            if(!isAdded()) return;
             if(resCode==1){
                 Intent intent = new Intent(getActivity(), VLCSelection.class);
                 // These flags clear the task, so Back from the selection screen does not return to

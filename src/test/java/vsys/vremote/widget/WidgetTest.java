@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.After;
@@ -65,6 +66,14 @@ public class WidgetTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The refresh's request runs on its own thread; waits until the widget shows its answer. */
+    private void shows(String status) throws InterruptedException {
+        for (int i = 0; i < 300 && !text(widgets.getViewFor(wid), R.id.tvstatus).equals(status); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private static String text(View v, int id) {
@@ -120,23 +129,25 @@ public class WidgetTest {
     }
 
     @Test
-    public void refreshShowsValueOrRequestFailed() {
+    public void refreshShowsValueOrRequestFailed() throws Exception {
         Common.saveConfig(app, wid + "widget-item-key", "I1");
         Common.saveConfig(app, wid + "widget-item-name", "Temp");
         Common.saveConfig(app, wid + "widget-item-vid", vid);
         dev.setInput("I1", "23");
         checkView("", "");
         idle(); // the clicks' broadcasts reach the manifest receiver
+        shows("23");
         checkView("Temp", "23");
         assertEquals("23", Common.getConfig(app, wid + "widget-item-status"));
         dev.stop();
         idle();
+        shows(app.getString(R.string.widget_request_fail));
         checkView("Temp", app.getString(R.string.widget_request_fail));
         assertEquals(app.getString(R.string.widget_request_fail), Common.getConfig(app, wid + "widget-item-status"));
     }
 
     @Test
-    public void refreshReachesTheIpInAutoMode() {
+    public void refreshReachesTheIpInAutoMode() throws Exception {
         remote db = new remote(app).Open();
         String auto = String.valueOf(db.newVLC("Auto", "", "127.0.0.1:" + dev.port(), "", "0", "k", "", "", "2"));
         db.Close();
@@ -145,6 +156,24 @@ public class WidgetTest {
         dev.setInput("I1", "19");
         checkView("", "");
         idle();
+        shows("19");
         checkView("", "19");
+    }
+
+    @Test
+    public void refreshWaitsForASlowControllerOffTheMainThread() throws Exception {
+        try (ServerSocket mute = new ServerSocket(0)) {
+            remote db = new remote(app).Open();
+            String slow = String.valueOf(db.newVLC("Slow", "", "127.0.0.1:" + mute.getLocalPort(), "", "1", "k", "", "", "2"));
+            db.Close();
+            Common.saveConfig(app, wid + "widget-item-key", "I1");
+            Common.saveConfig(app, wid + "widget-item-vid", slow);
+            checkView("", "");
+            long start = System.nanoTime();
+            idle();
+            assertTrue(System.nanoTime() - start < 1_000_000_000L);
+            shows(app.getString(R.string.widget_request_fail));
+            checkView("", app.getString(R.string.widget_request_fail));
+        }
     }
 }
