@@ -1,7 +1,7 @@
 // A plain stand-in for a LAN peer of IOTCast (another device running the relay), for runs and tests. It is
 // not the companion app. Frames are ByteUlts': 0x79, version 1 (2 bytes), body length (2 bytes, low first),
-// body (the app's packagesByte adds one zero byte after it). On UDP it answers "iotcast" with
-// "ping:<name>" and "proto.<p>" with its value for <p> (setProto), sent to <sender>:<answerPort> as the
+// body. On UDP it answers "iotcast" with "ping:<name>" and "proto.<p>" with its value for <p> (setProto),
+// sent to <sender>:<answerPort> as the
 // relay does (same port on a LAN; on one host the app's relay holds it, so give it there). On TCP it keeps
 // "upload/<path>" streams, answers "uploadstring/<path>" with what was kept there, and any other
 // "<action>/<data>/" with "<action>:<data>". messages() lists every frame body received.
@@ -130,7 +130,6 @@ public class IotPeer {
             byte[] f = new byte[5 + (head[3] & 255) + ((head[4] & 255) << 8)];
             System.arraycopy(head, 0, f, 0, 5);
             in.readFully(f, 5, f.length - 5);
-            in.readFully(new byte[1]); // packagesByte's trailing zero byte
             String m = body(f, f.length);
             if (m == null)
                 return;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,7 +17,6 @@ import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import miveren.hlibs.android.arrays.ByteUlts;
 import miveren.hlibs.android.configs.AppConfigs;
 import miveren.hlibs.android.database.DbTable;
 import miveren.hlibs.android.helper.Assets;
@@ -68,6 +69,19 @@ public class LibraryCallsTest {
         long played;
         double rate;
         boolean liked;
+        Boolean fav;
+        Long seen;
+        Integer stars;
+    }
+
+    /** A table that is its own row, as Insert(null) and Remove(keys) expect. */
+    public static class Note extends DbTable {
+        int _id;
+        String text;
+
+        public Note(Context context) {
+            super(context, Collections.singletonList(Note.class), DbTable.getDbPath(context, "notes.db"), 1);
+        }
     }
 
     public static class Item {
@@ -86,12 +100,9 @@ public class LibraryCallsTest {
     @Before
     @After
     public void resetStatics() throws Exception {
-        // Storage root, cached user configs and the open table database are static: reset them.
+        // Storage root and cached user configs are static: reset them.
         StorageHelper.setDefaultSDPath(app, "", 0);
         UserConfigs.userconfigs = null;
-        Field db = DbTable.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     private static void idle() throws InterruptedException {
@@ -346,12 +357,18 @@ public class LibraryCallsTest {
         a.played = 1700000000123L;
         a.rate = 4.5;
         a.liked = true;
+        a.fav = true;
+        a.seen = 1700000000456L;
+        a.stars = 5;
         table.Insert(a);
         for (Object o : new Object[]{table.Get(Song.class, null), table.getList(Song.class).get(0)}) {
             Song s = (Song) o;
             assertEquals(1700000000123L, s.played);
             assertEquals(4.5, s.rate, 0);
             assertTrue(s.liked);
+            assertEquals(Boolean.TRUE, s.fav);
+            assertEquals(Long.valueOf(1700000000456L), s.seen);
+            assertEquals(Integer.valueOf(5), s.stars);
         }
         Song s = (Song) table.Get(Song.class, null);
         s.liked = false;
@@ -360,6 +377,29 @@ public class LibraryCallsTest {
         Song u = (Song) table.getList(Song.class).get(0);
         assertFalse(u.liked);
         assertEquals(2.25, u.rate, 0);
+    }
+
+    @Test
+    public void dbTablesKeepTheirOwnDatabaseAndRemoveByKeys() {
+        DbTable songs = DbTable.createInstant(app, Collections.singletonList(Song.class), "one.db", 1);
+        Note note = new Note(app);
+        note.text = "hi";
+        assertEquals(1, note.Insert(null));
+        assertEquals(DbTable.getDbPath(app, "notes.db"), note.getDb().getPath());
+        assertEquals(1, songs.Insert(new Song()));
+        note._id = 1;
+        assertEquals(1, note.Remove(new String[]{"_id"}));
+        assertFalse(note.Check(Note.class, null));
+    }
+
+    @Test
+    public void packedFramesFollowingEachOtherBothUnpack() throws Exception {
+        byte[] a = ByteUlts.packagesByte("play/1/".getBytes("UTF-8"));
+        byte[] b = ByteUlts.packagesByte("stop/2/".getBytes("UTF-8"));
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        assertEquals("play/1/", ByteUlts.getString(ByteUlts.unpackageByte(both)));
+        assertEquals("stop/2/", ByteUlts.getString(ByteUlts.unpackageByte(ByteUlts.getLostbyte(both))));
     }
 
     @Test

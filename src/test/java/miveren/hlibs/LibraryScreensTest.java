@@ -433,7 +433,6 @@ public class LibraryScreensTest {
     @Test
     public void databaseFailureTellsTheUser() throws Exception {
         AppCompatActivity host = host();
-        ReflectionHelpers.setStaticField(DbTable.class, "db", null);
         StorageHelper.setDefaultSDPath(host, SdVolumes.dirs("files")[0].getPath() + "/", 1);
         DbTable.createExtenalInstant(host, null, tmp.newFile("blocked").getPath() + "/data.db", 1);
         assertEquals(app.getString(R.string.hn_database_failed), text(latestDialog().getWindow().getDecorView(), android.R.id.message));

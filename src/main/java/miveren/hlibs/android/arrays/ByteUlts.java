@@ -92,7 +92,7 @@ public class ByteUlts {
      */
     public static byte[] packagesByte(byte[] b){
         int len = b.length;
-        byte[] result = new byte[len + 6];
+        byte[] result = new byte[len + 5];
         result[0] = (byte) 0x79;
         result[1] = (byte) PROTOCOL_VERSION;
         result[2] = (byte) (PROTOCOL_VERSION >>> 8);

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class DbTable extends SQLiteOpenHelper {
     protected Cursor cursor;
-    protected static SQLiteDatabase db;
+    protected SQLiteDatabase db;
     protected List<Class<?>> models;
     public DbTable(Context context, List<Class<?>> _models, String path, int version) {
         super(context, path, null, version);
@@ -75,8 +75,10 @@ public class DbTable extends SQLiteOpenHelper {
         String tableName = model.getSimpleName();
         cursor = db.query(tableName, null, where, null, null, null, null);
         if(cursor != null && cursor.moveToFirst()){
+            cursor.close();
             return true;
         }
+        if(cursor != null) cursor.close();
         return false;
     }
 
@@ -84,8 +86,10 @@ public class DbTable extends SQLiteOpenHelper {
         String tableName = model.getSimpleName();
         cursor = db.query(tableName, null, where, agrs, null, null, null);
         if(cursor != null && cursor.moveToFirst()){
+            cursor.close();
             return true;
         }
+        if(cursor != null) cursor.close();
         return false;
     }
 
@@ -114,17 +118,22 @@ public class DbTable extends SQLiteOpenHelper {
                     switch (field.getType().getSimpleName()){
                         case "String": field.set(c,cursor.getString(i));break;
                         case "int": field.setInt(c,cursor.getInt(i));break;
+                        case "Integer": field.set(c,cursor.getInt(i));break;
                         case "long": field.setLong(c,cursor.getLong(i)); break;
+                        case "Long": field.set(c,cursor.getLong(i)); break;
                         case "boolean": field.setBoolean(c,cursor.getInt(i) > 0);  break;
+                        case "Boolean": field.set(c,cursor.getInt(i) > 0);  break;
                         case "double": field.setDouble(c,cursor.getDouble(i)); break;
                         default: break;
                     }
                 }
+                cursor.close();
                 return c;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        if(cursor != null) cursor.close();
         return null;
     }
 
@@ -208,8 +217,11 @@ public class DbTable extends SQLiteOpenHelper {
                         switch (field.getType().getSimpleName()){
                             case "String": field.set(c, cursor.getString(i)); break;
                             case "int":    field.setInt(c, cursor.getInt(i)); break;
+                            case "Integer": field.set(c, cursor.getInt(i)); break;
                             case "long":   field.setLong(c, cursor.getLong(i)); break;
+                            case "Long":   field.set(c, cursor.getLong(i)); break;
                             case "boolean": field.setBoolean(c, cursor.getInt(i) > 0); break;
+                            case "Boolean": field.set(c, cursor.getInt(i) > 0); break;
                             case "double": field.setDouble(c, cursor.getDouble(i)); break;
                             default: break;
                         }
@@ -220,6 +232,7 @@ public class DbTable extends SQLiteOpenHelper {
                 }
             } while(cursor.moveToNext());
         }
+        if(cursor != null) cursor.close();
         return cs;
     }
 
@@ -246,6 +259,9 @@ public class DbTable extends SQLiteOpenHelper {
     public long Remove(Object c, String[] deletekeys){
         if(deletekeys == null){
             deletekeys = new String[]{"_id"};
+        }
+        if(c == null){
+            c = this;
         }
         String where = "";
         List<String> agrs = new ArrayList<String>();

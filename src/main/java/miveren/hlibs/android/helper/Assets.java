@@ -16,8 +16,7 @@ import java.io.InputStreamReader;
  */
 public class Assets {
     public static String readAssetText(Context pContext, String pAssetName) {
-        try {
-            InputStream stream = pContext.getAssets().open(pAssetName);
+        try (InputStream stream = pContext.getAssets().open(pAssetName)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Copies in 1024-byte chunks; only the count returned by each read is written, so a
             // short final chunk adds no stale bytes.
@@ -36,8 +35,7 @@ public class Assets {
     }
 
     public static byte[] readAssetByte(Context pContext, String pAssetName) {
-        try {
-            InputStream stream = pContext.getAssets().open(pAssetName);
+        try (InputStream stream = pContext.getAssets().open(pAssetName)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] arrData = new byte[1024];
             int read = 0;

@@ -56,6 +56,7 @@ public class ShareStorage {
                 byte[] der = jo.toString().getBytes();
                 fos.write(der);
             } catch (IOException ex) {
+            } finally {
                 try {
                     fos.close();
                 } catch (IOException fos2) {
@@ -81,6 +82,7 @@ public class ShareStorage {
                 byte[] der = toText.toString().getBytes();
                 fos.write(der);
             } catch (IOException ex) {
+            } finally {
                 try {
                     fos.close();
                 } catch (IOException fos2) {

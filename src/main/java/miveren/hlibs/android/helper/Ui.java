@@ -34,7 +34,7 @@ public class Ui {
     public static void showUiToast(final Context context, final String message,
                                     boolean longTime) {
         postOnUi(() -> {
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, message, longTime ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         });
     }
 
