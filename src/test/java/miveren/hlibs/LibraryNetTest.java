@@ -60,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -132,7 +133,7 @@ public class LibraryNetTest {
         }
     }
 
-    /** /echo tells what it got and sets a cookie; /file and /slow serve DATA (with Range); else 404. */
+    /** /echo tells what it got and sets a cookie; /file and /slow serve DATA (with Range), /whole all of it; /late is a late 404; else 404. */
     private String startHttp() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -140,8 +141,8 @@ public class LibraryNetTest {
             String p = ex.getRequestURI().getPath();
             Headers h = ex.getRequestHeaders();
             try (OutputStream os = ex.getResponseBody()) {
-                if (p.equals("/file") || p.equals("/slow")) {
-                    String range = h.getFirst("Range");
+                if (p.equals("/file") || p.equals("/slow") || p.equals("/whole")) {
+                    String range = p.equals("/whole") ? null : h.getFirst("Range");
                     ranges.add(String.valueOf(range));
                     int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                     ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
@@ -156,6 +157,7 @@ public class LibraryNetTest {
                         + h.getFirst("Cookie") + "|" + h.getFirst("Referer") + "|" + h.getFirst("X-Requested-With")
                         + "|" + new String(readAll(ex.getRequestBody()), "UTF-8")).getBytes("UTF-8") : "nope".getBytes();
                 if (p.equals("/echo")) ex.getResponseHeaders().add("Set-Cookie", "sid=" + ex.getRequestMethod());
+                if (p.equals("/late")) Thread.sleep(1500);
                 ex.sendResponseHeaders(p.equals("/echo") ? 200 : 404, out.length);
                 os.write(out);
             } catch (IOException | InterruptedException ignored) {
@@ -221,6 +223,15 @@ public class LibraryNetTest {
         assertEquals("bytes=40000-", ranges.get(ranges.size() - 1));
         assertTrue(percents.get(1) >= 40);
         assertArrayEquals(DATA, Files.readAllBytes(f.toPath()));
+        // a server that ignores the Range sends the whole file, which replaces the part
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(DATA, 0, 40000);
+        }
+        Net.getFile(base + "/whole", f.getPath(), (p, bytes, known) -> {
+            if (p == 100) q.add("done " + bytes);
+        }, () -> q.add("fail"));
+        assertEquals("done 100000", take());
+        assertArrayEquals(DATA, Files.readAllBytes(f.toPath()));
 
         // cancel: the running download stops and its file is removed
         assertTrue(f.delete());
@@ -229,6 +240,9 @@ public class LibraryNetTest {
         }, () -> q.add("cancelled"));
         assertEquals("cancelled", take());
         assertFalse(f.exists());
+        // into the caller's stream (no file path)
+        Net.getFile(new FileOutputStream(f), base + "/slow", (p, known) -> Net.iscancel_getfile = true, () -> q.add("cancelled"));
+        assertEquals("cancelled", take());
     }
 
     @Test
@@ -256,6 +270,10 @@ public class LibraryNetTest {
         Net.testLink(refused, ok -> q.add("link " + ok));
         assertEquals("link false", take());
         assertEquals("", Net.getStringGET(refused));
+        assertEquals("", Net.getString("no url", null));
+        // the default time-out waits for a server that answers after 1.5 s
+        Net.resetTIMEOUT();
+        assertEquals("nope", Net.getStringGET(base + "/late"));
     }
 
     @Test
@@ -276,6 +294,7 @@ public class LibraryNetTest {
             assertEquals("2 Le Thai To, Hang Trong, Hoan Kiem, Ha Noi, Vietnam", take());
             maps.getSimpleWOEID(loc(21.0285, 105.8542), w -> q.add(w.woeodAddress + "|" + w.fullAddress));
             assertEquals("Hoan Kiem,Ha Noi/Vietnam|2, Le Thai To, Hang Trong", take());
+            assertEquals("", Maps.getAddressCityFromWOEID("Hai Chau,/Vietnam"));
             // no province: the locality stands in; "Unnamed Road" is left out
             Maps.WOEIDAddress danang = maps.getSimpleWOEID(loc(16.0544, 108.2022));
             assertEquals("Hai Chau,Da Nang/Vietnam|Hai Chau 1", danang.woeodAddress + "|" + danang.fullAddress);
@@ -285,6 +304,8 @@ public class LibraryNetTest {
             assertEquals("District 1,Ho Chi Minh City/Vietnam", maps.getFullWOEIDAddress(loc(10.7769, 106.7009)));
             // nowhere known
             assertEquals("", maps.getFullWOEIDAddress(loc(0, 0)));
+            maps.getFormatedAddress(loc(0, 0), q::add);
+            assertEquals("", take());
             maps.getSimpleWOEID(loc(0, 0), w -> q.add(String.valueOf(w)));
             assertEquals("null", take());
         } finally {
@@ -415,6 +436,31 @@ public class LibraryNetTest {
         shadowOf(lm).simulateLocation(loc(21.0285, 105.8542));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(21.0285, fixes.get(0).getLatitude(), 1e-9);
+        // real-time mode: the fix stays the last answer
+        fixes.clear();
+        new LocationServices(app, true, fixes::add);
+        shadowOf(lm).simulateLocation(loc(16.0544, 108.2022));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(16.0544, fixes.get(fixes.size() - 1).getLatitude(), 1e-9);
+    }
+
+    /** A device where the app may not ask for location updates. */
+    @Implements(LocationManager.class)
+    public static class UpdatesRefused extends ShadowLocationManager {
+        @Implementation
+        protected void requestLocationUpdates(String provider, long time, float distance, android.location.LocationListener l, Looper looper) {
+            throw new SecurityException("no location permission");
+        }
+    }
+
+    @Test
+    @Config(shadows = UpdatesRefused.class)
+    public void refusedLocationUpdatesAnswerNull() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        List<Location> fixes = new ArrayList<>();
+        new LocationServices(app, true, fixes::add);
+        assertEquals(Collections.singletonList((Location) null), fixes);
     }
 
     private static Bundle results(String text) {

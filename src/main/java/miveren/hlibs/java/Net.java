@@ -125,7 +125,7 @@ public class Net {
 				File file;
 				// If the file already exists, the download resumes from its size (4096 bytes on
 				// disk sends "bytes=4096-"). The data is then appended to the file instead of
-				// overwriting it.
+				// overwriting it, unless the server answers with the whole file.
 				if (filepath != null && (file = new File(filepath)).exists()) {
 					// file exist, so we try to continue (if supported)
 					downloaded = file.length();
@@ -140,9 +140,17 @@ public class Net {
 					String newUrl = conn.getHeaderField("Location");
 					conn.disconnect();
 					conn = (HttpURLConnection) new URL(newUrl).openConnection();
+					conn.setRequestProperty("Accept-Encoding", "identity");
+					conn.setRequestProperty("User-Agent", USER_AGENT);
+					conn.setRequestProperty("Accept", "*/*");
+					if (downloaded > 0)
+						conn.setRequestProperty("Range", "bytes=" + downloaded + "-");
 				}
 
 				conn.connect();
+				// a server that ignores the Range sends the whole file (200), which then replaces the part
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+					downloaded = 0;
 
 				input = new BufferedInputStream(conn.getInputStream()); // bộ nguồn dữ liệu (url), thùng buffer = 8192
 				if (output != null)
@@ -178,14 +186,15 @@ public class Net {
 					int percentOld = 0;
 					while ((count = input.read(data, 0, BUFFER_LENGTH)) > 0) {
 						// The cancel flag is checked once per chunk, after the read and before the
-						// write, so the chunk just read is dropped. The partial file at filepath
-						// is then deleted.
+						// write, so the chunk just read is dropped. The partial file at filepath,
+						// if one was given, is then deleted.
 						if (iscancel_getfile) {
 							outputLocal.flush();
 							outputLocal.close();
 							input.close();
 							// huỷ tải, xoá file đang tải
-							new File(filepath).delete();
+							if (filepath != null)
+								new File(filepath).delete();
 							if (fail != null)
 								fail.run();
 							return;
@@ -230,17 +239,16 @@ public class Net {
 			} catch (IOException e) {
 				// exception had occurred, go to fail
 			}
-			// The streams are only closed here when a fail callback was given.
-			if (fail != null) {
-				try {
-					if (outputLocal != null)
-						outputLocal.close();
-					if (input != null)
-						input.close();
-				} catch (Exception e1) {
-				}
-				fail.run();
+			// The streams are closed here, then the fail callback runs when one was given.
+			try {
+				if (outputLocal != null)
+					outputLocal.close();
+				if (input != null)
+					input.close();
+			} catch (Exception e1) {
 			}
+			if (fail != null)
+				fail.run();
 		}).start();
 	}
 
@@ -658,6 +666,7 @@ public class Net {
 			try {
 				conn = (HttpURLConnection) url1.openConnection();
 			} catch (Exception e) {
+				return "";
 			}
 
 			conn.setReadTimeout(4000);
@@ -833,10 +842,10 @@ public class Net {
 	private static int TIMEOUT = 10000;
 
 	/**
-	 * This sets 1 second, not the 10-second initial value.
+	 * Back to the 10-second initial value.
 	 */
 	public static void resetTIMEOUT() {
-		TIMEOUT = 1000;
+		TIMEOUT = 10000;
 	}
 
 	public static void setTIMEOUT(int timeout) {

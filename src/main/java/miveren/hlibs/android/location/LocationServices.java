@@ -29,10 +29,9 @@ public class LocationServices {
     private A<Location> mCalback;
 
     /**
-     * Static, so the value from the most recently built instance decides what every instance's
-     * stopUpdate reports.
+     * This instance's mode, which decides what its stopUpdate reports.
      */
-    private static boolean mRealtime = false;
+    private boolean mRealtime = false;
     /**
      * 1000 * 60 * 5 = 300000 ms (5 minutes), the update interval used in real-time mode.
      */
@@ -85,7 +84,8 @@ public class LocationServices {
         long time_bw_updates = LOW_TIME_BW_UPDATES;
         try {
             // The first delivered fix is stored and forwarded when non-null, then stopUpdate
-            // removes the listener and calls the callback a second time.
+            // removes the listener and calls the callback a second time (in real-time mode with
+            // the same fix).
             locationListener = new LocationListener(location -> {
                 lastLocation = location;
                 if (location != null) {
@@ -125,12 +125,15 @@ public class LocationServices {
                 mCalback.a(lastKnownLocation);
                 stopUpdate();
             }
-            // Set even when no fix has arrived yet, and lastLocation is overwritten with the
-            // cached value, which may be null.
-            _isResultted = true;
-            lastLocation = lastKnownLocation;
+            // Set only when a cached fix was found; otherwise the listener or the time-out sets them.
+            if (lastKnownLocation != null) {
+                _isResultted = true;
+                lastLocation = lastKnownLocation;
+            }
             new Handler(Looper.getMainLooper()).postDelayed(()->  stopUpdate(), DEF_UPDATE_TIME);
         } catch (Exception ex) {
+            if (calback != null)
+                calback.a(null);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 Ui.showUiToast(ctx, "Please open app and allow access GPS location!");
             } else {
@@ -177,11 +180,12 @@ public class LocationServices {
         }
         if (mCalback != null) {
             // Outside real-time mode, the callback gets the passive last-known location (possibly
-            // null); in real-time mode it always gets null.
+            // null); in real-time mode (or with no passive provider) it gets the fix this instance
+            // received, or null.
             if (locationManager.getAllProviders().contains(LocationManager.PASSIVE_PROVIDER) && !mRealtime) // return last know only passive location
                 mCalback.a(locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER));
             else
-                mCalback.a(null);
+                mCalback.a(lastLocation);
         }
         _isResultted = true;
     }

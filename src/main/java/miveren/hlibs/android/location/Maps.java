@@ -86,7 +86,7 @@ public class Maps {
     }
 
     /**
-     * A null location yields "" at once. An empty results array calls the callback never.
+     * A null location yields "" at once, and an empty results array (or a failed request) "".
      */
     public void getFormatedAddress(final Location location, final A<String> calback) {
         if (location == null) {
@@ -101,7 +101,8 @@ public class Maps {
                 String address = JSON.getString(JSON.getJO_A(ja, 0), "formatted_address");
                 if (calback != null)
                     calback.a(address);
-            }
+            } else if (calback != null)
+                calback.a("");
         });
     }
 
@@ -113,7 +114,7 @@ public class Maps {
         if (woeid.contains("/")) {
             String addressVietNamPart = woeid.split("/")[0];
             if (addressVietNamPart.contains(",")) {
-                return addressVietNamPart.split(",")[1];
+                return addressVietNamPart.split(",", -1)[1];
             } else
                 return addressVietNamPart;
         } else
@@ -197,7 +198,7 @@ public class Maps {
 
                     // When a component has both types, or several components match, the later one
                     // in the array wins.
-                    if (addressTypes.contains("premise")) {
+                    if (addressTypes.contains("\"premise\"")) {
                         strNoStreet = JSON.getString(jo, "long_name");
                     }
 
@@ -249,13 +250,13 @@ public class Maps {
                 // "S" it gives "S,P/C", with neither "P/C".
                 final String strWoeid = (!"".equals(strCity) ? strCity + "," : "".equals(strSubLevel1) ? "" : strSubLevel1 + ",") + strProvince + "/" + strCountry;
 
-                // Number "12", street "Main", sublevel 1 "S" gives "12, Main, S". An empty
-                // sublevel 1 leaves a trailing ", ".
-                strfullFormattedAdress = ("".equals(strNoStreet) ? "" : strNoStreet + ", ")
+                // Number "12", street "Main", sublevel 1 "S" gives "12, Main, S". With an empty
+                // sublevel 1 the trailing ", " is dropped.
+                strfullFormattedAdress = (("".equals(strNoStreet) ? "" : strNoStreet + ", ")
                         + ("".equals(strStreet) ? "" : strStreet + ", ")
                         + ("".equals(strStreetLocality) ? "" : strStreetLocality + ", ")
                         + ("".equals(strLoocality) ? "" : strLoocality + ", ")
-                        + strSubLevel1;
+                        + strSubLevel1).replaceAll(", $", "");
                 WOEIDAddress woeidAddress = new WOEIDAddress(strWoeid, strfullFormattedAdress);
                 calback.a(woeidAddress);
             } else
@@ -294,7 +295,7 @@ public class Maps {
                     strNoStreet = JSON.getString(jo, "long_name");
                 }
 
-                if (addressTypes.contains("premise")) {
+                if (addressTypes.contains("\"premise\"")) {
                     strNoStreet = JSON.getString(jo, "long_name");
                 }
 
@@ -339,11 +340,11 @@ public class Maps {
                 strProvince = strLocalityName;
             final String strWoeid = (!"".equals(strCity) ? strCity + "," : "".equals(strSubLevel1) ? "" : strSubLevel1 + ",") + strProvince + "/" + strCountry;
 
-            strfullFormattedAdress = ("".equals(strNoStreet) ? "" : strNoStreet + ", ")
+            strfullFormattedAdress = (("".equals(strNoStreet) ? "" : strNoStreet + ", ")
                     + ("".equals(strStreet) ? "" : strStreet + ", ")
                     + ("".equals(strStreetLocality) ? "" : strStreetLocality + ", ")
                     + ("".equals(strLoocality) ? "" : strLoocality + ", ")
-                    + strSubLevel1;
+                    + strSubLevel1).replaceAll(", $", "");
             WOEIDAddress woeidAddress = new WOEIDAddress(strWoeid, strfullFormattedAdress);
 
             return  woeidAddress;

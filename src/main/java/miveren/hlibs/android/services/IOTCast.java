@@ -163,8 +163,7 @@ public class IOTCast extends Service {
 
     public static void sendString(final String target, final String action, final String data, final A<String> callback, final Runnable errorCallback){
         new Thread(()-> {
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(target, IOTCast.BROADCAST_PORT));
                 socket.setKeepAlive(true);
                 OutputStream outputStream = socket.getOutputStream();
@@ -203,6 +202,8 @@ public class IOTCast extends Service {
 
                 }catch (Exception e) {
                     e.printStackTrace();
+                    if (errorCallback != null)
+                        errorCallback.run();
                 }
             }catch (IOException err){
                 if (errorCallback != null){
@@ -214,8 +215,7 @@ public class IOTCast extends Service {
 
     public static void socketUpload(final String target, final String fileName, final String customPath, final InputStream inputStream, final A1<Long,Boolean> callback, final Runnable errorCallcack){
         new Thread(()-> {
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 socket.setKeepAlive(true);
                 socket.connect(new InetSocketAddress(target, IOTCast.BROADCAST_PORT));
                 byte[] b = new byte[16 * 1024];
@@ -248,8 +248,7 @@ public class IOTCast extends Service {
     }
     public static void socketUploadString(final String target, final String fileName, final String customPath, final A<String> callback, final Runnable errorCallcack){
         new Thread(()-> {
-            try {
-                Socket socket = new Socket();
+            try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(target, IOTCast.BROADCAST_PORT));
                 socket.setKeepAlive(true);
                 OutputStream outputStream = socket.getOutputStream();
@@ -289,7 +288,8 @@ public class IOTCast extends Service {
                     }
 
                 } catch (Exception e) {
-
+                    if (errorCallcack != null)
+                        errorCallcack.run();
                 }
             }catch (IOException err){
                 if (errorCallcack != null)
