@@ -73,6 +73,7 @@ import miveren.hlibs.android.activity.GetUpdateActivity;
 import miveren.hlibs.android.activity.HChangesActivity;
 import miveren.hlibs.android.activity.HLoading;
 import miveren.hlibs.android.activity.HPreferenceFragment;
+import miveren.hlibs.android.activity.HRequestPermission;
 import miveren.hlibs.android.activity.SettingActivity;
 import miveren.hlibs.android.activity.WebActivity;
 import miveren.hlibs.android.daynight.DayNightConfig;
@@ -394,6 +395,14 @@ public class LibraryScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("confirmed", got.get(3));
         assertFalse(d.isShowing());
+
+        // a builder with a layout shown a second time
+        InputDialog twice = InputDialog.Build(host, R.layout.hn_item_one_input);
+        twice.Show();
+        latestDialog().dismiss();
+        twice.Show();
+        assertTrue(latestDialog().isShowing());
+        assertTrue(latestDialog().findViewById(R.id.editText) == twice.view.findViewById(R.id.editText));
     }
 
     // Job 6: one folder's files by suffix, and the Wi-Fi scan results; each returns the tapped item.
@@ -516,6 +525,23 @@ public class LibraryScreensTest {
         prefs.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(root, prefs.getPreferenceScreen());
         assertEquals("Settings", host.getTitle().toString());
+
+        // a nested screen without a title keeps the fragment's title
+        root.getPreference(0).setTitle((CharSequence) null);
+        root.getPreference(0).performClick();
+        assertEquals("Settings", host.getTitle().toString());
+    }
+
+    // Job 10: a permission request without a callback, granted already or answered later.
+    @Test
+    public void permissionRequestWithoutCallback() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        HRequestPermission screen = start(HRequestPermission.class);
+        screen.setPermissions(new String[]{Manifest.permission.CALL_PHONE}, null);
+        screen.setPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(screen.isFinishing());
     }
 
     // Job 10: the splash asks only what is missing, goes on after denials, and applies the language.

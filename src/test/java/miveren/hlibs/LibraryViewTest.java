@@ -28,6 +28,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,15 +37,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import miveren.hlibs.android.display.DoubleClick;
+import miveren.hlibs.android.display.HBar;
 import miveren.hlibs.android.display.HBinder;
 import miveren.hlibs.android.display.HFragment;
+import miveren.hlibs.android.display.HSiderBarButton;
 import miveren.hlibs.android.display.LazyViewPagerAdaptor;
 import miveren.hlibs.android.display.OnlineCacheImageView;
 import miveren.hlibs.android.list.EndlessRecyclerViewScrollListener;
 import miveren.hlibs.android.list.LazyCardViewAdapter;
+import miveren.hlibs.android.list.LazyExpandableListAdapter;
+import miveren.hlibs.android.list.SwipeableAdaptor;
 import miveren.hlibs.android.touch.AirView;
+import miveren.hlibs.android.touch.Swipeable;
 
 /** The most-used view helpers, driven through real views in an activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +162,48 @@ public class LibraryViewTest {
         } finally {
             http.stop(0);
         }
+    }
+
+    @Test
+    public void swipedRowsWithUndoAndGroupedLists() {
+        AppCompatActivity a = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<String> gone = new ArrayList<>();
+        Swipeable<String> rows = new Swipeable<>(a, new ArrayList<>(Arrays.asList("A", "B")), R.layout.hn_lazy_item_list, null, gone::add);
+        SwipeableAdaptor<String> old = new SwipeableAdaptor<>(a, new ArrayList<>(Arrays.asList("A", "B")), R.layout.hn_lazy_item_list, (h, d, p) -> {}, gone::add);
+        rows.setUndoOn(true);
+        old.setUndoOn(true);
+        // undone, then swiped again 2 s later: the row goes 3 s after the second swipe
+        rows.pendingRemoval(0, null, 0);
+        old.pendingRemoval(0, null, 0);
+        rows.cancelRemove("A");
+        old.cancelRemove("A");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        rows.pendingRemoval(0, null, 0);
+        old.pendingRemoval(0, null, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(Collections.emptyList(), gone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(Arrays.asList("A", "A"), gone);
+        // a pending row taken out of the list meanwhile
+        rows.pendingRemoval(0, null, 0);
+        old.pendingRemoval(0, null, 0);
+        rows.data.remove("B");
+        old.data.remove("B");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(2, gone.size());
+
+        // a header missing from the child map does not hide the later groups' children
+        HashMap<String, List<String>> children = new HashMap<>();
+        children.put("Outputs", Arrays.asList("O1", "O2"));
+        LazyExpandableListAdapter<String> groups = new LazyExpandableListAdapter<>(a, Arrays.asList("Inputs", "Outputs"), children, R.layout.hn_lazy_item_list, R.layout.hn_lazy_item_list, null, null);
+        assertEquals(0, groups.getChildrenCount(0));
+        assertEquals(2, groups.getChildrenCount(1));
+    }
+
+    @Test
+    public void sideBarButtonWithoutTextAndNavigationBarHeight() {
+        HSiderBarButton button = new HSiderBarButton(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        assertEquals("", ((TextView) button.findViewById(R.id.textView)).getText().toString());
+        assertTrue(HBar.getStatusBarHeight(RuntimeEnvironment.getApplication()) > 0);
     }
 }

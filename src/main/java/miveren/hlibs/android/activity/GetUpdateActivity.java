@@ -154,6 +154,7 @@ public class GetUpdateActivity extends FixedDialog {
                                         "sdcard or intenal storage to download file!",
                                 Toast.LENGTH_LONG).show();
                         activity.finish();
+                        return;
                     }
                 }
                 String tmp =getfirstSDcard;

@@ -17,7 +17,8 @@ public abstract class HPreferenceFragment extends PreferenceFragmentCompat {
     public void onNavigateToScreen(PreferenceScreen preferenceScreen) {
         super.onNavigateToScreen(preferenceScreen);
         preScreen.push(getPreferenceScreen());
-        String title = preferenceScreen.getTitle().toString();
+        CharSequence sequence = preferenceScreen.getTitle();
+        String title = sequence == null ? "" : sequence.toString();
         if ("".equals(title))
             getActivity().setTitle(_title);
         else

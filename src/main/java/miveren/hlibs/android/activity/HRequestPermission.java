@@ -66,7 +66,7 @@ public class HRequestPermission extends HLoading {
     }
 
     public void setPermissions(String[] permissions, @Nullable A<Integer>  callBack, int time){
-        success = callBack;
+        success = callBack != null ? callBack : i -> {};
         wait = time;
         List<String> stringList = new ArrayList<>();
         for (String permission: permissions){

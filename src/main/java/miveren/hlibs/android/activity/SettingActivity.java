@@ -213,6 +213,7 @@ public class SettingActivity extends FixedDialog
                                 src = file;
                                 if (index == 0)
                                 {
+                                    ShareStorage.ensureFolderExist(Path.ensureDirectoryPath((new ContextWrapper(this)).getFilesDir().getPath()) + "backup/");
                                     dest = new File(Path.ensureDirectoryPath((new ContextWrapper(this)).getFilesDir().getPath()) + "backup/" + name);
                                 } else
                                 {

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +34,8 @@ public class InputDialog extends AlertDialog.Builder {
      */
     @Override
     public AlertDialog create() {
+        // A custom view still inside an earlier dialog from this builder moves to the new one.
+        if (view != null && view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
         AlertDialog dialog = super.create();
         // let the dialog take focus and show the soft keyboard
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

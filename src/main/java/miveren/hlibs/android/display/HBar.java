@@ -35,9 +35,9 @@ public class HBar {
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 NAV_HEIGHT = resources.getDimensionPixelSize(resourceId);
+            } else {
+                NAV_HEIGHT = 0;
             }
-
-            NAV_HEIGHT = 0;
         }
 
         return NAV_HEIGHT;

@@ -18,8 +18,8 @@ public class HSiderBarButton extends LinearLayout {
 
     /**
      * attrs is dereferenced here, so it must be non-null. The "src" and "text" resource references
-     * are read from the app namespace, with -1 when absent, and passed straight to
-     * setImageResource and getString.
+     * are read from the app namespace, with -1 when absent, which leaves the icon or the text
+     * empty.
      */
     public HSiderBarButton(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -29,9 +29,9 @@ public class HSiderBarButton extends LinearLayout {
 
         ImageView imageViewIcon = findViewById(R.id.imageViewIcon);
         TextView textView = findViewById(R.id.textView);
-        textView.setText(getContext().getString(text));
+        if (text != -1) textView.setText(getContext().getString(text));
 
-        imageViewIcon.setImageResource(src);
+        if (src != -1) imageViewIcon.setImageResource(src);
     }
 
 

@@ -66,9 +66,8 @@ public class LazyExpandableListAdapter<T> extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        // This bound is checked against the map's size, not the header count. A header with no
-        // list in the map reports zero children.
-        if (groupPosition >= this._listDataChild.size()) return 0;
+        // A header with no list in the map reports zero children.
+        if (groupPosition >= this._listDataHeader.size()) return 0;
         List<T> grs = this._listDataChild.get(this._listDataHeader.get(groupPosition));
         return grs != null ? grs.size() : 0;
     }

@@ -61,12 +61,13 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
         if (this.onCreateItem != null) this.onCreateItem.a(holder, data.get(position));
     }
     public void cancelRemove(T item) {
-        // The scheduled removal still fires, but remove() then skips the item because it is no
-        // longer pending while undo is on.
+        // The scheduled removal is taken back too, so a later swipe of the item starts afresh.
         itemsPendingRemoval.remove(item);
+        handler.removeCallbacks(pendingRunnables.remove(item));
     }
     public void cancelRemove(Integer pos) {
         itemsPendingRemoval.remove(this.data.get(pos));
+        handler.removeCallbacks(pendingRunnables.remove(this.data.get(pos)));
     }
     public void pendingRemoval(int position, ViewHolder holder, Integer itemPosition) {
         if(!this.undoOn) {
@@ -79,8 +80,8 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
             // Rebinds the row so the binder can query isPendingRemoval and draw it as pending.
             notifyItemChanged(position);
             // The index is looked up when the delay ends, because earlier removals may have
-            // shifted the item.
-            Runnable pendingRemovalRunnable = () -> remove(data.indexOf(item));
+            // shifted the item or taken it out of the list.
+            Runnable pendingRemovalRunnable = () -> { if (data.contains(item)) remove(data.indexOf(item)); };
 
             handler.postDelayed(pendingRemovalRunnable, PENDING_REMOVAL_TIMEOUT);
             pendingRunnables.put(item, pendingRemovalRunnable);

@@ -66,7 +66,7 @@ public class ItemTouch extends ItemTouchHelper.SimpleCallback {
 		//draw x mark
 		int itemHeight = itemView.getBottom() - itemView.getTop();
 		int intrinsicWidth = xMark.getIntrinsicWidth();
-		int intrinsicHeight = xMark.getIntrinsicWidth();
+		int intrinsicHeight = xMark.getIntrinsicHeight();
 
 		int xMarkLeft = itemView.getRight() - 10 - intrinsicWidth;
 		int xMarkRight = itemView.getRight() - 10;

@@ -47,10 +47,12 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
 
 	public void cancelRemove(T item) {
 		itemsPendingRemoval.remove(item);
+		handler.removeCallbacks(pendingRunnables.remove(item));
 	}
 
 	public void cancelRemove(Integer position) {
 		itemsPendingRemoval.remove(data.get(position));
+		handler.removeCallbacks(pendingRunnables.remove(data.get(position)));
 	}
 
 	public void pendingRemoval(int position, ViewHolder holder, Integer direction) {
@@ -64,7 +66,7 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
 			// this will redraw row in "undo" state
 			notifyItemChanged(position);
 			// let's create, store and post a runnable to remove the item
-			Runnable pendingRemovalRunnable = () -> remove(data.indexOf(item));
+			Runnable pendingRemovalRunnable = () -> { if (data.contains(item)) remove(data.indexOf(item)); };
 			handler.postDelayed(pendingRemovalRunnable, PENDING_REMOVAL_TIMEOUT);
 			pendingRunnables.put(item, pendingRemovalRunnable);
 		}
