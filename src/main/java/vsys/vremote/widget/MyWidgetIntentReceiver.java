@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -23,17 +22,13 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // The blocking sendCommand calls below run on their own thread, kept alive by goAsync.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        // allow network access on the main thread
-        StrictMode.setThreadPolicy(policy);
-
         // Starts for every broadcast, before the action is checked.
         MyWidgetProvider.startAnimation(context);
 
         if(intent.getAction()
                 .equals("vsys.intent.action.UPDATE_WIDGET"))
         {
+            // The blocking sendCommand calls below run on their own thread, kept alive by goAsync.
             final PendingResult pending = goAsync();
             new Thread(() -> {
                 try{
