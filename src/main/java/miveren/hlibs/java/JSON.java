@@ -397,16 +397,16 @@ public class JSON {
      */
     public static JSONArray shuffleArray(JSONArray value){
         JSONArray out = new JSONArray();
-        ArrayList<Integer> array = new ArrayList<>(value.length());
+        ArrayList<Integer> indices = new ArrayList<>(value.length());
         for (int i = 0; i < value.length(); i++){
-            array.add(i);
+            indices.add(i);
         }
 
-        Collections.shuffle(array);
+        Collections.shuffle(indices);
 
-        for (int i = 0; i < array.size(); i++){
+        for (int i = 0; i < indices.size(); i++){
             try {
-                out.put(i, value.get(array.get(i)));
+                out.put(i, value.get(indices.get(i)));
             }catch (Exception ignore) {}
         }
 

@@ -31,9 +31,9 @@ public class Lang {
         for (int i = 0; i < lower.length(); i++){
             c = lower.substring(i, i + 1);
 
-            for (String[] accetKey: accentsKey) {
-                if (accetKey[0].equals(c)){
-                    c = accetKey[1];
+            for (String[] accentKey: accentsKey) {
+                if (accentKey[0].equals(c)){
+                    c = accentKey[1];
                 }
             }
 
@@ -71,13 +71,10 @@ public class Lang {
         String result = getLatinVie(str);
         String MAX_LENGTH = "250";
 
-        String safe;
-
         // Truncation happens before filtering, so a 300-character name is cut to 250 and may
         // shrink further as characters are dropped.
         if (result.length() > Integer.parseInt(MAX_LENGTH)){
-            safe = result.substring(0, Integer.parseInt(MAX_LENGTH));
-            result = safe;
+            result = result.substring(0, Integer.parseInt(MAX_LENGTH));
         }
 
         result = getSimpleCharString(result);

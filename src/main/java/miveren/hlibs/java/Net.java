@@ -339,9 +339,9 @@ public class Net {
 					// The status code and error stream are read only when process is non-null.
 					// Otherwise is stays null, the InputStreamReader below throws, and fail runs.
 					if (process != null && conn instanceof HttpURLConnection) {
-						code = ((HttpURLConnection) conn).getResponseCode();
+						code = conn.getResponseCode();
 						// else's improbably this is 200
-						if (code != 200) {
+						if (code != HttpURLConnection.HTTP_OK) {
 							is = conn.getErrorStream();
 						}
 					}
@@ -350,10 +350,10 @@ public class Net {
 				// Ghi lai COOKIES
 				if (enable_cookies) {
 					Map<String, List<String>> headerFields = conn.getHeaderFields();
-					Iterator<Map.Entry<String, List<String>>> hearerFieldsIter = headerFields.entrySet().iterator();
+					Iterator<Map.Entry<String, List<String>>> headerFieldsIter = headerFields.entrySet().iterator();
 
-					while (hearerFieldsIter.hasNext()) {
-						Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
+					while (headerFieldsIter.hasNext()) {
+						Map.Entry<String, List<String>> headerFieldsEntry = headerFieldsIter.next();
 						if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
 							// For "a=b; Path=/", this keeps "a=b". Only the first Set-Cookie
 							// value is read, and it replaces COOKIES completely.
@@ -577,9 +577,9 @@ public class Net {
 					is = conn.getInputStream();
 				} catch (IOException e) {
 					if (process != null && conn instanceof HttpURLConnection) {
-						code = ((HttpURLConnection) conn).getResponseCode();
+						code = conn.getResponseCode();
 						// else's improbably this is 200
-						if (code != 200) {
+						if (code != HttpURLConnection.HTTP_OK) {
 							is = conn.getErrorStream();
 						}
 					}
@@ -588,10 +588,10 @@ public class Net {
 				Map<String, List<String>> headerFields = conn.getHeaderFields();
 
 				if (enable_cookies) {// Ghi lai COOKIES
-					Iterator<Map.Entry<String, List<String>>> hearerFieldsIter = headerFields.entrySet().iterator();
+					Iterator<Map.Entry<String, List<String>>> headerFieldsIter = headerFields.entrySet().iterator();
 
-					while (hearerFieldsIter.hasNext()) {
-						Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
+					while (headerFieldsIter.hasNext()) {
+						Map.Entry<String, List<String>> headerFieldsEntry = headerFieldsIter.next();
 						if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
 							COOKIES = headerFieldsEntry.getValue().get(0).split(";")[0];
 							break;
@@ -621,7 +621,7 @@ public class Net {
 
 				// The code is read from the connection only when getInputStream throws, so any
 				// response that opens normally counts as 200 here.
-				if (callback != null && code == 200) {
+				if (callback != null && code == HttpURLConnection.HTTP_OK) {
 					callback.a(result.toString());
 				} else if (process != null) {
 					process.a(code, result.toString());
@@ -699,9 +699,9 @@ public class Net {
 				is = conn.getInputStream();
 			} catch (IOException e) {
 				if (conn instanceof HttpURLConnection) {
-					int code = ((HttpURLConnection) conn).getResponseCode();
+					int code = conn.getResponseCode();
 					// improbably this is 200
-					if (code != 200) {
+					if (code != HttpURLConnection.HTTP_OK) {
 						is = conn.getErrorStream();
 					}
 				}
@@ -710,10 +710,10 @@ public class Net {
 			// Ghi lai COOKIES
 			if (enable_cookies) {
 				Map<String, List<String>> headerFields = conn.getHeaderFields();
-				Iterator<Map.Entry<String, List<String>>> hearerFieldsIter = headerFields.entrySet().iterator();
+				Iterator<Map.Entry<String, List<String>>> headerFieldsIter = headerFields.entrySet().iterator();
 
-				while (hearerFieldsIter.hasNext()) {
-					Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
+				while (headerFieldsIter.hasNext()) {
+					Map.Entry<String, List<String>> headerFieldsEntry = headerFieldsIter.next();
 					if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
 						COOKIES = headerFieldsEntry.getValue().get(0).split(";")[0];
 						break;
@@ -785,9 +785,9 @@ public class Net {
 				is = conn.getInputStream();
 			} catch (IOException e) {
 				if (conn instanceof HttpURLConnection) {
-					int code = ((HttpURLConnection) conn).getResponseCode();
+					int code = conn.getResponseCode();
 					// improbably this is 200
-					if (code != 200) {
+					if (code != HttpURLConnection.HTTP_OK) {
 						is = conn.getErrorStream();
 					}
 				}
@@ -796,10 +796,10 @@ public class Net {
 			// Ghi lai COOKIES
 			if (enable_cookies) {
 				Map<String, List<String>> headerFields = conn.getHeaderFields();
-				Iterator<Map.Entry<String, List<String>>> hearerFieldsIter = headerFields.entrySet().iterator();
+				Iterator<Map.Entry<String, List<String>>> headerFieldsIter = headerFields.entrySet().iterator();
 
-				while (hearerFieldsIter.hasNext()) {
-					Map.Entry<String, List<String>> headerFieldsEntry = hearerFieldsIter.next();
+				while (headerFieldsIter.hasNext()) {
+					Map.Entry<String, List<String>> headerFieldsEntry = headerFieldsIter.next();
 					if (headerFieldsEntry.getKey() != null && headerFieldsEntry.getKey().equalsIgnoreCase("Set-Cookie")) {
 						COOKIES = headerFieldsEntry.getValue().get(0).split(";")[0];
 						break;

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
-import java.lang.reflect.Array;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -102,18 +101,15 @@ public class Ults {
     }
 
     public static String[][] getArrayFromHash(Map<String, String> txts) {
-        int[] shape = new int[2];
-        shape[0] = txts.size();
-        shape[1] = txts.size();
-        String[][] re = (String[][]) Array.newInstance(String.class, shape);
+        String[][] result = new String[txts.size()][txts.size()];
         for (int i = 0; i < txts.size(); i++) {
-            String[] a = new String[2];
-            a[0] = (String) txts.keySet().toArray()[i];
-            a[1] = txts.get(a[0]);
+            String[] pair = new String[2];
+            pair[0] = (String) txts.keySet().toArray()[i];
+            pair[1] = txts.get(pair[0]);
             // Each row is replaced by a {key, value} pair, so rows have length 2. Row order
             // follows the map's key iteration.
-            re[i] = a;
+            result[i] = pair;
         }
-        return re;
+        return result;
     }
 }

@@ -58,9 +58,9 @@ public class Lunar {
     }
 
 
-    public static double SunLongitude(double annee) {
+    public static double SunLongitude(double jdn) {
 
-        return SunLongitudeAA98(annee);
+        return SunLongitudeAA98(jdn);
 
     }
 
@@ -150,7 +150,7 @@ public class Lunar {
 
         // Julian days start at noon, so -0.5 moves to local midnight, and timeZone/24 shifts to
         // UT. For timeZone 7 that is 7/24 day.
-        return SunLongitude((((double) dayNumber) - 0.5) - (timeZone / 24));
+        return SunLongitude((dayNumber - 0.5) - (timeZone / 24));
 
     }
 
@@ -167,7 +167,7 @@ public class Lunar {
 
         // k is the lunation count, in mean synodic months of 29.530588853 days, up to the last day
         // of year.
-        int k = Parse.doubleToInt((double) (jdFromDate(31, 12, year) - 2415021.076998695d) / 29.530588853d);
+        int k = Parse.doubleToInt((jdFromDate(31, 12, year) - 2415021.076998695d) / 29.530588853d);
 
         int off = getNewMoonDay(k, timeZone);
 
@@ -226,7 +226,7 @@ public class Lunar {
 
         int dayNumber = jdFromDate(dd, mm, yy);
 
-        int k = Parse.doubleToInt((double) ((double) (dayNumber - 2415021.076998695d) / 29.530588853d));
+        int k = Parse.doubleToInt((dayNumber - 2415021.076998695d) / 29.530588853d);
 
         int monthStart = getNewMoonDay(k + 1, timeZone);
 
@@ -264,7 +264,7 @@ public class Lunar {
         int lunarDay = dayNumber - monthStart + 1;
 
         // Whole months since month 11. 13 months of about 384 days still divide by 29 to 13.
-        int diff = Parse.doubleToInt((double) ((monthStart - a11) / 29));
+        int diff = Parse.doubleToInt((monthStart - a11) / 29);
 
         boolean lunarLeap = false;
 
