@@ -87,8 +87,7 @@ public class SettingActivity extends FixedDialog
     //region FIXED STORAGE
     public void changeLocation(View view)
     {
-        // Request code 109 must match the check in onActivityResult.
-        startActivityForResult(new Intent(this, StoragePicker.class), 109);
+        startActivityForResult(new Intent(this, StoragePicker.class), StoragePicker.DEF_STORAGE_PICKER_CODE);
     }
 
     ProgressDialog progress;
@@ -98,7 +97,7 @@ public class SettingActivity extends FixedDialog
     {
         // resultCode is not checked, so any result from the picker that carries data starts the
         // move.
-        if (requestCode == 109 && data != null)
+        if (requestCode == StoragePicker.DEF_STORAGE_PICKER_CODE && data != null)
         {
             /**pre_index mode:
              * 0: internal storage, 1: sd card 1, 2: sd card 2...
@@ -249,9 +248,9 @@ public class SettingActivity extends FixedDialog
                                 }
                             }
                         }
-                        catch (Exception ignored)
+                        catch (Exception e)
                         {
-                            ignored.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 /**move local data file

@@ -16,11 +16,11 @@ public class ByteUlts {
      * Header: 0x79, PROTOCOL_VERSION (2 bytes, low byte first), content length (2 bytes, low byte first)
      */
     public static boolean detectProtocol(byte[] b){
-        byte[] o = new byte[] { (byte) 0x79, (byte) PROTOCOL_VERSION, (byte) (PROTOCOL_VERSION >>> 8) };
+        byte[] header = new byte[] { (byte) 0x79, (byte) PROTOCOL_VERSION, (byte) (PROTOCOL_VERSION >>> 8) };
         if(b == null || b.length < 5){
             return false;
         }
-        if(b[0] == o[0] && b[1] == o[1] && b[2] == o[2]){
+        if(b[0] == header[0] && b[1] == header[1] && b[2] == header[2]){
             return true;
         }
         return false;
@@ -37,8 +37,7 @@ public class ByteUlts {
             return 0;
         }
         if(detectProtocol(b)){
-            int x = (255 & b[3]) + ((255 & b[4]) << 8);
-            return x;
+            return (255 & b[3]) + ((255 & b[4]) << 8);
         }
         return 0;
     }
@@ -47,13 +46,13 @@ public class ByteUlts {
      * Header: 0x79, PROTOCOL_VERSION (2 bytes, low byte first), content length (2 bytes, low byte first)
      */
     public static byte[] getLostbyte(byte[] b){
-        int lenght = getLenght(b);
-        int lostLength = b.length - (5 + lenght);
+        int length = getLenght(b);
+        int lostLength = b.length - (5 + length);
         if(lostLength <= 0){
             return new byte[0];
         }
         byte[] byteLost = new byte[lostLength];
-        System.arraycopy(b, 5 + lenght, byteLost, 0, lostLength);
+        System.arraycopy(b, 5 + length, byteLost, 0, lostLength);
         return trimEnd(byteLost);
     }
 

@@ -39,22 +39,22 @@ public class AppConfigs {
     }
     public static Set<String> getList(Context context, String nameTable){
         if (Build.VERSION.SDK_INT  >= 11){
-            SharedPreferences spPeople = getPrefs(context);
-            return spPeople.getStringSet(nameTable, null);
+            SharedPreferences prefs = getPrefs(context);
+            return prefs.getStringSet(nameTable, null);
         }else {
-            SharedPreferences spPeoples = getPrefs(context);
-            String setStringPeopleSupportOldAndroid = spPeoples.getString(nameTable, "");
-            Set<String> allPeoples = new HashSet<>();
-            if(!"".equals(setStringPeopleSupportOldAndroid)){
-                String[] sps = setStringPeopleSupportOldAndroid.split(Pattern.quote("||"));
-                for (String s : sps){
+            SharedPreferences prefs = getPrefs(context);
+            String joined = prefs.getString(nameTable, "");
+            Set<String> values = new HashSet<>();
+            if(!"".equals(joined)){
+                String[] parts = joined.split(Pattern.quote("||"));
+                for (String s : parts){
                     if(!"".equals(s) && s != null){
-                        allPeoples.add(s);
+                        values.add(s);
                     }
                 }
 
             }
-            return allPeoples;
+            return values;
         }
     }
 

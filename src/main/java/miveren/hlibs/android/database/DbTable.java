@@ -82,9 +82,9 @@ public class DbTable extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean Check(Class<?> model, String where, String[] agrs) {
+    public boolean Check(Class<?> model, String where, String[] args) {
         String tableName = model.getSimpleName();
-        cursor = db.query(tableName, null, where, agrs, null, null, null);
+        cursor = db.query(tableName, null, where, args, null, null, null);
         if(cursor != null && cursor.moveToFirst()){
             cursor.close();
             return true;
@@ -95,19 +95,18 @@ public class DbTable extends SQLiteOpenHelper {
 
     public Cursor getCursor(Class<?> model, String where) {
         String tableName = model.getSimpleName();
-        Cursor cursor = db.query(tableName, null, where, null, null, null, null);
-        return cursor;
+        return db.query(tableName, null, where, null, null, null, null);
     }
 
     public Object Get(Class<?> model, String where){
         return Get(model, where, null, null);
     }
-    public Object Get(Class<?> model, String where, String[] agrs){
-        return Get(model, where, agrs, null);
+    public Object Get(Class<?> model, String where, String[] args){
+        return Get(model, where, args, null);
     }
-    public Object Get(Class<?> model, String where, String[] agrs,  String orderBy){
+    public Object Get(Class<?> model, String where, String[] args,  String orderBy){
         String tableName = model.getSimpleName();
-        cursor = db.query(tableName, null, where, agrs, null, null, orderBy);
+        cursor = db.query(tableName, null, where, args, null, null, orderBy);
         if(cursor != null && cursor.moveToFirst()){
             int columns = cursor.getColumnCount();
             try {
@@ -147,8 +146,8 @@ public class DbTable extends SQLiteOpenHelper {
     public int Update(Class<?> model, ContentValues cv, String where){
         return db.update(model.getSimpleName(), cv, where,null);
     }
-    public int Update(Class<?> model, ContentValues cv, String where, String[] agrs){
-        return db.update(model.getSimpleName(), cv, where,agrs);
+    public int Update(Class<?> model, ContentValues cv, String where, String[] args){
+        return db.update(model.getSimpleName(), cv, where,args);
     }
     public int Update(Object c, String[] keys){
         if(keys == null){
@@ -178,18 +177,17 @@ public class DbTable extends SQLiteOpenHelper {
                 }catch (Exception e){  }
             }
         }
-        String where = ""; List<String> agrs = new ArrayList<String>();
+        String where = ""; List<String> args = new ArrayList<String>();
         for (String k: keys){
             try{
                 Field field = c.getClass().getDeclaredField(k);
                 field.setAccessible(true);
-                agrs.add(field.get(c).toString());
+                args.add(field.get(c).toString());
                 where += k + "=? and ";
             }catch (Exception e){ }
         }
         where = where.substring(0, where.length() -5);
-        long cc = db.update(table_name, cv, where, agrs.toArray(new String[agrs.size()]));
-        return (int) cc;
+        return db.update(table_name, cv, where, args.toArray(new String[args.size()]));
     }
 
     public void createTable(Class<?> class_){
@@ -199,13 +197,13 @@ public class DbTable extends SQLiteOpenHelper {
      public ArrayList<Object> getList(Class<?> class_){
         return getList(class_, null, null);
     }
-    public ArrayList<Object> getList(Class<?> class_, String where, String[] agrs ){
-        return getList(class_, where, agrs, null);
+    public ArrayList<Object> getList(Class<?> class_, String where, String[] args ){
+        return getList(class_, where, args, null);
     }
-    public ArrayList<Object> getList(Class<?> class_, String where, String[] agrs, String orderBy){
+    public ArrayList<Object> getList(Class<?> class_, String where, String[] args, String orderBy){
         ArrayList<Object> cs = new ArrayList<Object>();
         String tableName = class_.getSimpleName();
-        cursor = db.query(tableName, null, where, agrs, null, null, orderBy);
+        cursor = db.query(tableName, null, where, args, null, null, orderBy);
         if(cursor != null && cursor.moveToFirst()){
             int columns = cursor.getColumnCount();
             do {
@@ -242,10 +240,10 @@ public class DbTable extends SQLiteOpenHelper {
     public void execSQL(String query){
         execSQL(query,null);
     }
-    public void execSQL(String query, String[] agrs){
+    public void execSQL(String query, String[] args){
         try{
-            if(agrs != null){
-                db.execSQL(query, agrs);
+            if(args != null){
+                db.execSQL(query, args);
                 return;
             }
             db.execSQL(query);
@@ -264,21 +262,20 @@ public class DbTable extends SQLiteOpenHelper {
             c = this;
         }
         String where = "";
-        List<String> agrs = new ArrayList<String>();
+        List<String> args = new ArrayList<String>();
         for (String k: deletekeys){
             try{
                 Field field = c.getClass().getDeclaredField(k);
                 field.setAccessible(true);
-                agrs.add(field.get(c).toString());
+                args.add(field.get(c).toString());
                 where += k + "=? and ";
             }catch (Exception e){ e.printStackTrace(); }
         }
         where = where.substring(0, where.length() - 5);
-        long result = db.delete(c.getClass().getSimpleName(), where, agrs.toArray(new String[agrs.size()]));
-        return result;
+        return db.delete(c.getClass().getSimpleName(), where, args.toArray(new String[args.size()]));
     }
-    public long Remove(Class model, String where, String[] agrs){
-        return db.delete(model.getSimpleName(),where,agrs);
+    public long Remove(Class model, String where, String[] args){
+        return db.delete(model.getSimpleName(),where,args);
     }
     public long RawRemove(String model, String where){
         return db.delete(model,where,null);
@@ -328,8 +325,7 @@ public class DbTable extends SQLiteOpenHelper {
             }
         }
 
-        long cc = db.insert(table_name, null, cv);
-        return cc;
+        return db.insert(table_name, null, cv);
     }
     public void createTable(Class<?> class_, boolean auto_increment, String primary_key, String[] index_keys) {
         if(primary_key == null){
@@ -381,7 +377,7 @@ public class DbTable extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         db = sqLiteDatabase;
         initAllTable();
     }

@@ -41,24 +41,24 @@ public class StoragePicker extends FixedDialog {
         setContentView(R.layout.hn_storage_picker);
         String selectedPath = StorageHelper.getDefaultSDPath(StoragePicker.this);
         _arr_storage = StorageHelper.getListSDPath(StoragePicker.this);
-        List<JSONObject> js = new ArrayList<>();
+        List<JSONObject> storages = new ArrayList<>();
         for (int i = 0; i < _arr_storage.length(); i++) {
-            JSONObject jx = new JSONObject();
-            JSON.put(jx, "path", JSON.getStringJA(_arr_storage, i));
+            JSONObject storage = new JSONObject();
+            JSON.put(storage, "path", JSON.getStringJA(_arr_storage, i));
             // Index 0 is labelled internal storage, and later ones are numbered by index. For
             // example, index 2 shows the hn_storage text followed by " 2". _path_index keeps the
             // list position for saving.
             if (i == 0) {
-                JSON.put(jx, "name", getString(R.string.hn_intenal_storage));
+                JSON.put(storage, "name", getString(R.string.hn_intenal_storage));
             } else {
-                JSON.put(jx, "name", getString(R.string.hn_storage) + " " + i);
+                JSON.put(storage, "name", getString(R.string.hn_storage) + " " + i);
             }
-            JSON.put(jx, "_path_index", i);
-            js.add(jx);
+            JSON.put(storage, "_path_index", i);
+            storages.add(storage);
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.hn_rv_list_storages);
         recyclerView.setLayoutManager(new LinearLayoutManager(StoragePicker.this));
-        recyclerView.setAdapter(new LazyCardViewAdapter<>(js, R.layout.hn_item_list_storage, (holder, pos, json) -> {
+        recyclerView.setAdapter(new LazyCardViewAdapter<>(storages, R.layout.hn_item_list_storage, (holder, pos, json) -> {
             String path = JSON.getString(json, "path");
             AppCompatRadioButton radioButton = ((AppCompatRadioButton) holder.itemView.findViewById(R.id.hn_rd_picked));
             // Checks the storage whose path matches the default read when the screen opened.
@@ -67,8 +67,8 @@ public class StoragePicker extends FixedDialog {
             } else {
                 radioButton.setChecked(false);
             }
-            radioButton.setOnCheckedChangeListener((b, a) -> {
-                if (a) {
+            radioButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked) {
                     saveStorage(json);
                 }
             });
@@ -91,17 +91,17 @@ public class StoragePicker extends FixedDialog {
         // An empty path is refused with a toast, and nothing is saved.
         if (!"".equals(path)) {
             // replace removes every "files/" in the path, so "/a/files/" is measured as "/a/".
-            File oldpt = new File(Path.ensureDirectoryPath(oldPath).replace("files/", ""));
-            long oldstz = Storages.getDirectorySize(oldpt);
+            File oldDir = new File(Path.ensureDirectoryPath(oldPath).replace("files/", ""));
+            long oldSize = Storages.getDirectorySize(oldDir);
 
-            File newpt = new File(Path.ensureDirectoryPath(path).replace("files/", ""));
-            long freeBytesInternal = Storages.getAvailableSize(newpt);
+            File newDir = new File(Path.ensureDirectoryPath(path).replace("files/", ""));
+            long freeBytes = Storages.getAvailableSize(newDir);
             // The new storage needs the old directory's size plus a 500000-byte margin free. With
             // 10,000,000 bytes used it needs at least 10,500,000. Otherwise nothing is saved and
             // the picker stays open.
-            if (freeBytesInternal < oldstz + 500000l) {
+            if (freeBytes < oldSize + 500000l) {
                 new AlertDialog.Builder(StoragePicker.this).setIcon(android.R.drawable.ic_popup_disk_full).setTitle("Not enough free memory")
-                        .setMessage("You need " + Storages.formatSize(oldstz) + " free size on this storage")
+                        .setMessage("You need " + Storages.formatSize(oldSize) + " free size on this storage")
                         .setOnCancelListener(m -> {
                         })
                         .setNegativeButton("OK", (a, b) -> {

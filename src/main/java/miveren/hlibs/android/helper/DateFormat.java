@@ -15,8 +15,7 @@ public class DateFormat {
         // chiều.
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
         Calendar cal = Calendar.getInstance();
-        // An AM_PM value of 0 is Calendar.AM.
-        if(cal.get(Calendar.AM_PM) == 0){
+        if(cal.get(Calendar.AM_PM) == Calendar.AM){
             return sdf.format(new Date()) + " sáng";
         }
         else{

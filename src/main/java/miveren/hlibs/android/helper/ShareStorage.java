@@ -31,7 +31,7 @@ public class ShareStorage {
         // used.
         String path = StorageHelper.getDefaultSDPath(context);
         if ("".equals(path)) {
-            folderpath = ((Context) context).getFilesDir().getPath();
+            folderpath = context.getFilesDir().getPath();
         } else {
             folderpath = path;
         }
@@ -49,17 +49,16 @@ public class ShareStorage {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(sharefile);
-        } catch (FileNotFoundException fos2) {
+        } catch (FileNotFoundException ignored) {
         }
         if (fos != null) {
             try {
-                byte[] der = jo.toString().getBytes();
-                fos.write(der);
+                fos.write(jo.toString().getBytes());
             } catch (IOException ex) {
             } finally {
                 try {
                     fos.close();
-                } catch (IOException fos2) {
+                } catch (IOException ignored) {
                 }
             }
         }
@@ -75,17 +74,16 @@ public class ShareStorage {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(sharefile);
-        } catch (FileNotFoundException fos2) {
+        } catch (FileNotFoundException ignored) {
         }
         if (fos != null) {
             try {
-                byte[] der = toText.toString().getBytes();
-                fos.write(der);
+                fos.write(toText.getBytes());
             } catch (IOException ex) {
             } finally {
                 try {
                     fos.close();
-                } catch (IOException fos2) {
+                } catch (IOException ignored) {
                 }
             }
         }
@@ -93,26 +91,26 @@ public class ShareStorage {
     /**
      * The buffer is sized from the file length at the time of the check; a missing file gives "".
      */
-    public static String readText(String folderPath) {
-        File sharedir = new File(folderPath);
-        if (sharedir.exists()) {
-            byte[] buffer = new byte[(int) sharedir.length()];
+    public static String readText(String filePath) {
+        File file = new File(filePath);
+        if (file.exists()) {
+            byte[] buffer = new byte[(int) file.length()];
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(sharedir);
-            } catch (FileNotFoundException fis2) {
-                fis2.printStackTrace();
+                fis = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
             if (fis != null) {
                 try {
                     fis.read(buffer);
-                } catch (IOException fis22) {
-                    fis22.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 } finally {
                     if (fis != null) {
                         try {
                             fis.close();
-                        } catch (IOException iOException) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
@@ -125,25 +123,25 @@ public class ShareStorage {
      * Raw contents of proFileName.json in the root folder, or "" when it does not exist.
      */
     public String load(String proFileName) {
-        File sharedir = new File(folderpath, proFileName + ".json");
-        if (sharedir.exists()) {
-            byte[] buffer = new byte[(int) sharedir.length()];
+        File file = new File(folderpath, proFileName + ".json");
+        if (file.exists()) {
+            byte[] buffer = new byte[(int) file.length()];
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(sharedir);
-            } catch (FileNotFoundException fis2) {
-                fis2.printStackTrace();
+                fis = new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
             if (fis != null) {
                 try {
                     fis.read(buffer);
-                } catch (IOException fis22) {
-                    fis22.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 } finally {
                     if (fis != null) {
                         try {
                             fis.close();
-                        } catch (IOException iOException) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
@@ -158,21 +156,19 @@ public class ShareStorage {
      */
     public JSONObject loadRef(String proFileName) {
         String rawdata = load(proFileName);
-        JSONObject jo = JSON.getJO(rawdata);
-        return jo;
+        return JSON.getJO(rawdata);
     }
 
     public JSONArray loadRefArray(String proFileName) {
         String rawdata = load(proFileName);
-        JSONArray jo = JSON.getJA(rawdata);
-        return jo;
+        return JSON.getJA(rawdata);
     }
 
     public static void ensureFolderExist(String path) {
         if (path != null) {
-            File ins = new File(path);
-            if (!ins.exists()) {
-                ins.mkdirs();
+            File folder = new File(path);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
         }
     }
@@ -183,9 +179,9 @@ public class ShareStorage {
      */
     public String getCache(String fileName) {
         if (StorageHelper.getPathIndex(context) > 0) {
-            File[] as = ContextCompat.getExternalCacheDirs(context);
+            File[] cacheDirs = ContextCompat.getExternalCacheDirs(context);
             try {
-                return Path.ensureDirectoryPath(as[StorageHelper.getPathIndex(context) - 1].getPath()) + fileName;
+                return Path.ensureDirectoryPath(cacheDirs[StorageHelper.getPathIndex(context) - 1].getPath()) + fileName;
             } catch (Exception ex) {
                 return Path.ensureDirectoryPath(new ContextWrapper(context).getCacheDir().getPath()) + fileName;
             }
@@ -200,7 +196,7 @@ public class ShareStorage {
      */
     public String getCacheFolder() {
         if (StorageHelper.getPathIndex(context) == 0) {
-            return Path.ensureDirectoryPath(((Context) context).getCacheDir().getPath());
+            return Path.ensureDirectoryPath(context.getCacheDir().getPath());
         } else {
             return Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(context)[StorageHelper.getPathIndex(context) - 1].getPath());
         }
@@ -210,8 +206,8 @@ public class ShareStorage {
      * Deletes only direct children; File.delete does not remove a non-empty subfolder.
      */
     public void cleanCache() {
-        File[] as = new File(getCacheFolder()).listFiles();
-        for (File sub : as) {
+        File[] files = new File(getCacheFolder()).listFiles();
+        for (File sub : files) {
             try {
                 sub.delete();
             } catch (Exception ex) {
@@ -285,8 +281,8 @@ public class ShareStorage {
 
     public Boolean checkCacheFile(String filepath) {
         if (folderpath != null) {
-            File sharedir = new File(getCache(filepath));
-            return sharedir.exists();
+            File file = new File(getCache(filepath));
+            return file.exists();
         }
         return false;
     }

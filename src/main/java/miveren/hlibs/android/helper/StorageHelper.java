@@ -116,14 +116,14 @@ public class StorageHelper {
      */
     public static JSONArray getListSDPath(Context mContext) {
         JSONArray alldir = new JSONArray();
-        File ifd = (mContext).getFilesDir();
-        alldir.put(ifd.getPath());
+        File filesDir = mContext.getFilesDir();
+        alldir.put(filesDir.getPath());
         File[] allfolders = ContextCompat.getExternalFilesDirs(mContext, null);
         if(allfolders != null) {
             for (File fl : allfolders) {
                 if(fl != null) {
                     try {
-                        if (!(ifd.getPath().toLowerCase().equals(fl.getPath().toLowerCase()))) {
+                        if (!(filesDir.getPath().toLowerCase().equals(fl.getPath().toLowerCase()))) {
                             alldir.put(Path.ensureDirectoryPath(fl.getPath()));
                         }
                     } catch (Exception ex) {
