@@ -164,29 +164,29 @@ public class GetUpdateActivity extends FixedDialog {
 
                 final String fileName = tmp;
 
-                Net.getFile(s, fileName, (item, filelength, isProgressMode) -> activity.runOnUiThread(() -> {
+                Net.getFile(s, fileName, (percent, downloaded, isProgressMode) -> activity.runOnUiThread(() -> {
                     if (isProgressMode){
-                        if (item == 0)
+                        if (percent == 0)
                             progressBar.setIndeterminate(false);
-                        progressBar.setProgress(item);
-                    } else if (item == 0)
+                        progressBar.setProgress(percent);
+                    } else if (percent == 0)
                         progressBar.setIndeterminate(true);
-                    if (filelength !=0){
-                        textView.setText(Storages.formatSize(filelength));
+                    if (downloaded !=0){
+                        textView.setText(Storages.formatSize(downloaded));
                     }
-                    if (item == 100){
-                        File fileDownloa = new File(fileName);
-                        if (fileDownloa.exists()){
+                    if (percent == 100){
+                        File downloadedFile = new File(fileName);
+                        if (downloadedFile.exists()){
                             if (StorageHelper.getPathIndex(activity) == 0){
                                 // create another file
                                 File file = new File(StorageHelper.getFirstSDPath(activity) + "/download.apk");
-                                if (!fileDownloa.renameTo(file)){
+                                if (!downloadedFile.renameTo(file)){
                                     Log.w(activity.getPackageName(), "Move failed!");
                                 }
                                 Ui.postOnUi(() -> activity.installApk(file));
                             } else {
                                 File file = new File(new ShareStorage(activity).getFiles("download") + ".apk");
-                                if (!fileDownloa.renameTo(file)){
+                                if (!downloadedFile.renameTo(file)){
                                     Log.w(activity.getPackageName(), "Move failed!");
                                 }
                                 Ui.postOnUi(() -> activity.installApk(file));

@@ -16,7 +16,7 @@ public class AniColors {
         if (Build.VERSION.SDK_INT >= 11){
             ValueAnimator valueAnimator = new ValueAnimator();
             valueAnimator.setIntValues(fromColor,toColor);
-            valueAnimator.addUpdateListener(valueAnimator2 -> viewCompat.setBackgroundColor((int)valueAnimator2.getAnimatedValue()));
+            valueAnimator.addUpdateListener(animation -> viewCompat.setBackgroundColor((int)animation.getAnimatedValue()));
             valueAnimator.setEvaluator(new ArgbEvaluator());
             valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator ());
             valueAnimator.setDuration(duration);

@@ -57,7 +57,7 @@ public class FileSelector extends FixedDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hn_file_selector);
         Intent m = getIntent();
-        String patterm = m.getStringExtra("_pattem");
+        String pattern = m.getStringExtra("_pattem");
         String default_path = m.getStringExtra("_def_path");
         File default_folder = new File(default_path);
         File[] files = default_folder.listFiles();
@@ -73,9 +73,9 @@ public class FileSelector extends FixedDialog {
         // pattern, case-sensitively, so ".txt" keeps "notes.txt" but not "notes.TXT".
         for (File file : files) {
             if (!file.isDirectory()) {
-                if ("".equals(patterm)) {
+                if ("".equals(pattern)) {
                     fls.add(file);
-                } else if (file.getName().endsWith(patterm)) {
+                } else if (file.getName().endsWith(pattern)) {
                     {
                         fls.add(file);}}}}
         rcListFiles.setAdapter(new LazyCardViewAdapter<>(fls, R.layout.hn_lazy_item_list, (holder, pos, file) -> {
@@ -84,9 +84,9 @@ public class FileSelector extends FixedDialog {
             // Tapping a row returns its path under "_select_path" with RESULT_OK and closes the
             // selector. Backing out leaves the default RESULT_CANCELED with no path.
             holder.itemView.setOnClickListener(view -> {
-                Intent m1 = new Intent();
-                m1.putExtra("_select_path", file.getPath());
-                setResult(RESULT_OK, m1);
+                Intent result = new Intent();
+                result.putExtra("_select_path", file.getPath());
+                setResult(RESULT_OK, result);
                 finish();
             });
         }));

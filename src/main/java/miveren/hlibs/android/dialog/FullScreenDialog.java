@@ -18,11 +18,11 @@ public class FullScreenDialog extends AppCompatActivity {
     }
 
     @Override
-    public void setContentView(@LayoutRes int layoutrs) {
+    public void setContentView(@LayoutRes int layoutResID) {
         // Applied before the layout is inflated. Unlike FixedDialog, outside touches keep their
         // default behaviour.
         DayNightConfig.lowAPIDayNight(this);
-        super.setContentView(layoutrs);
+        super.setContentView(layoutResID);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 }

@@ -73,13 +73,13 @@ public class InputDialog extends AlertDialog.Builder {
      * Show a confirm dialog with an info icon
      *
      * @param context    acctivity context to show dialog
-     * @param hintString title string
+     * @param title title string
      * @param text       message string
      * @param call       called when ok is pressed
      */
-    public static void BuildConfirmDialog(Context context, String hintString, String text, Runnable call) {
+    public static void BuildConfirmDialog(Context context, String title, String text, Runnable call) {
         // Passing null for call leaves only the Cancel button.
-        Build(context, hintString, text, call, android.R.drawable.ic_menu_info_details);
+        Build(context, title, text, call, android.R.drawable.ic_menu_info_details);
     }
 
     public static void ShowDialog(Context context, String text) {
@@ -109,9 +109,9 @@ public class InputDialog extends AlertDialog.Builder {
             // The hint goes into the layout's R.id.textView when there is one, otherwise it
             // becomes the dialog message. With layoutId 0 the hint is dropped.
             if (hintstringres != 0) {
-                TextView editText = (TextView) dialog.view.findViewById(R.id.textView);
-                if (editText != null) {
-                    editText.setText(hintstringres);
+                TextView hintView = (TextView) dialog.view.findViewById(R.id.textView);
+                if (hintView != null) {
+                    hintView.setText(hintstringres);
                 } else {
                     dialog.setMessage(context.getString(hintstringres));
                 }
@@ -165,14 +165,14 @@ public class InputDialog extends AlertDialog.Builder {
 
     public static void showGetPasswordInput(Context context, String title, F1<Boolean, String> function) { showGetPasswordInput(context, title, "", function, 0); }
 
-    public static void Build(Context context, String title, String hintstringres, Runnable call, @DrawableRes int icon) {
+    public static void Build(Context context, String title, String message, Runnable call, @DrawableRes int icon) {
         InputDialog dialog = new InputDialog(context);
         dialog.setTitle(title);
         if (icon != 0) {
             dialog.setIcon(icon);
 
         }
-        dialog.setMessage(hintstringres);
+        dialog.setMessage(message);
         // Without call only Cancel is shown. OK runs call, and the dialog then closes as
         // AlertDialog buttons do by default.
         if (call != null) {
@@ -298,9 +298,9 @@ public class InputDialog extends AlertDialog.Builder {
             dialog.view = LayoutInflater.from(context).inflate(layoutId, null);
             dialog.setView(dialog.view);
             if (stringSubHintResource != 0) {
-                TextView editText = (TextView) dialog.view.findViewById(R.id.textView);
-                if (editText != null) {
-                    editText.setText(stringSubHintResource);
+                TextView hintView = (TextView) dialog.view.findViewById(R.id.textView);
+                if (hintView != null) {
+                    hintView.setText(stringSubHintResource);
                 } else {
                     dialog.setMessage(context.getString(stringSubHintResource));
                 }
@@ -376,16 +376,16 @@ public class InputDialog extends AlertDialog.Builder {
 
     /**
      * @param context       acctivity context to show dialog
-     * @param titleResource title string
-     * @param string        message string
+     * @param title   title string
+     * @param message message string
      * @param layoutId      layout id
      */
-    public static InputDialog Build(Context context, String titleResource, String string, int layoutId) {
+    public static InputDialog Build(Context context, String title, String message, int layoutId) {
         // Returned unshown, with Cancel already set. The message and the custom layout can both
         // appear.
         InputDialog dialog = new InputDialog(context);
-        dialog.setTitle(titleResource);
-        dialog.setMessage(string);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
         View view = null;
         if (layoutId != 0) {
             view = LayoutInflater.from(context).inflate(layoutId, null);

@@ -33,8 +33,8 @@ public class WifiSelector extends HActivity {
         // The field is null on a fresh instance, so each new activity instance builds the adapter
         // once from getScanResults.
         if (scanResultLazyCardViewAdapter == null) {
-            WifiManager wif = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            List<ScanResult> scanResultList = wif.getScanResults();
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+            List<ScanResult> scanResultList = wifiManager.getScanResults();
             scanResultLazyCardViewAdapter = new LazyCardViewAdapter<>(scanResultList, R.layout.hn_lazy_cardview, (holder, index, item) -> {
                 ((AppCompatTextView) holder.itemView.findViewById(R.id.textView)).setText(item.SSID);
                 ((AppCompatTextView) holder.itemView.findViewById(R.id.textView1)).setText(item.BSSID);

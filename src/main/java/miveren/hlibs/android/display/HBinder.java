@@ -24,15 +24,15 @@ public class HBinder {
     }
 
     /**
-     * Landscape gets a vertical grid with columPort columns. Portrait gets a single-column
+     * Landscape gets a vertical grid with landscapeColumns columns. Portrait gets a single-column
      * vertical list.
      */
-    public static void RecycleViewRotate(Context context, RecyclerView recyclerView, int columPort){
+    public static void RecycleViewRotate(Context context, RecyclerView recyclerView, int landscapeColumns){
 
         RecyclerView.LayoutManager layoutManager;
 
         if (Configuration.ORIENTATION_LANDSCAPE == context.getResources().getConfiguration().orientation) {
-            layoutManager = new GridLayoutManager(context, columPort, LinearLayoutManager.VERTICAL, false);
+            layoutManager = new GridLayoutManager(context, landscapeColumns, LinearLayoutManager.VERTICAL, false);
         } else {
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL,false);
         }
@@ -78,12 +78,12 @@ public class HBinder {
             return true;
         });
 
-        viewPager.addOnPageChangeListener(new LazyPageChange(integer -> {
+        viewPager.addOnPageChangeListener(new LazyPageChange(position -> {
             if(preferences != null)
-                preferences.edit().putInt("hn.BindViewPagerWithBottomNavigationView.index", integer).apply();
+                preferences.edit().putInt("hn.BindViewPagerWithBottomNavigationView.index", position).apply();
             // The page index goes straight into ids, so the pager must not have more pages than
             // ids has entries.
-            bottomNavigationView.setSelectedItemId(ids[integer]);
+            bottomNavigationView.setSelectedItemId(ids[position]);
         }));
     }
 
@@ -106,11 +106,11 @@ public class HBinder {
             return true;
         });
 
-        viewPager.addOnPageChangeListener(new LazyPageChange(integer -> {
+        viewPager.addOnPageChangeListener(new LazyPageChange(position -> {
             // Page 0 has no tab, so the selection is left as it is.
-            if(integer < 1)
+            if(position < 1)
                 return;
-            bottomNavigationView.setSelectedItemId(ids[integer - 1]);
+            bottomNavigationView.setSelectedItemId(ids[position - 1]);
         }));
     }
 }

@@ -12,22 +12,22 @@ public class LazyViewPagerAdaptor extends FragmentPagerAdapter {
      * Fragments are supplied ready-made. position indexes this list directly and the count follows
      * its size.
      */
-    private final List<Fragment> classes;
+    private final List<Fragment> fragments;
 
-    public LazyViewPagerAdaptor(FragmentManager fm, List<Fragment> classes) {
+    public LazyViewPagerAdaptor(FragmentManager fm, List<Fragment> fragments) {
 
         super(fm);
-        this.classes = classes;
+        this.fragments = fragments;
     }
 
 
     @Override
     public Fragment getItem(int position) {
-        return classes.get(position);
+        return fragments.get(position);
     }
 
     @Override
     public int getCount() {
-        return classes.size();
+        return fragments.size();
     }
 }

@@ -13,9 +13,9 @@ public class ViewDroid {
      */
     public static Drawable getDraw(int id, int size, Context context){
         Drawable drawable = ContextCompat.getDrawable(context, id);
-        float userDpi = size * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT);
-        int dps = Math.round(userDpi);
-        drawable.setBounds(0,0, dps, dps);
+        float sizePx = size * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT);
+        int px = Math.round(sizePx);
+        drawable.setBounds(0,0, px, px);
         return drawable;
     }
 

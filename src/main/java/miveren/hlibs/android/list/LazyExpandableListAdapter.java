@@ -37,9 +37,9 @@ public class LazyExpandableListAdapter<T> extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Child order is the order of the list stored under that header.
-        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
+        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -54,9 +54,9 @@ public class LazyExpandableListAdapter<T> extends BaseExpandableListAdapter {
         // The callback receives the child's toString, not the item itself.
         final String childText = getChild(groupPosition, childPosition).toString();
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflating with a null root drops the layout params of the layout's root element.
-            convertView = infalInflater.inflate(this.layout_child, null);
+            convertView = inflater.inflate(this.layout_child, null);
         }
         // When the callback is set, its returned view is used, so it may return a view other than
         // convertView.
@@ -68,8 +68,8 @@ public class LazyExpandableListAdapter<T> extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // A header with no list in the map reports zero children.
         if (groupPosition >= this._listDataHeader.size()) return 0;
-        List<T> grs = this._listDataChild.get(this._listDataHeader.get(groupPosition));
-        return grs != null ? grs.size() : 0;
+        List<T> children = this._listDataChild.get(this._listDataHeader.get(groupPosition));
+        return children != null ? children.size() : 0;
     }
 
     @Override
@@ -91,8 +91,8 @@ public class LazyExpandableListAdapter<T> extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String headerTitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(this.layout_group, null);
+            LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(this.layout_group, null);
         }
         if (whenGetGroupView != null) return whenGetGroupView.f(headerTitle, convertView, groupPosition);
         return convertView;

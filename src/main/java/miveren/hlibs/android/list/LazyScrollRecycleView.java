@@ -16,9 +16,9 @@ public class LazyScrollRecycleView {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The cast needs a LinearLayoutManager or a subclass such as GridLayoutManager.
                 LinearLayoutManager llm = (LinearLayoutManager)(recyclerView.getLayoutManager());
-                int vp = llm.findFirstVisibleItemPosition();
+                int firstVisiblePosition = llm.findFirstVisibleItemPosition();
                 // Controls are never hidden while the first item is visible.
-                if (dy > 0 && controlsVisible && vp != 0 && System.currentTimeMillis() - lastchange > 500) {
+                if (dy > 0 && controlsVisible && firstVisiblePosition != 0 && System.currentTimeMillis() - lastchange > 500) {
                     lastchange = System.currentTimeMillis();
                     scrdown.run();
                     controlsVisible = false;

@@ -23,7 +23,7 @@ import java.util.List;
 public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.ViewHolder> {
     private A1<ViewHolder, T> onCreateItem ;
     private A2<ViewHolder, List<T>, Integer> onBindViewHolder;
-    private A<T> onSwipLeft;
+    private A<T> onSwipeLeft;
     private A<T> onItemRemove;
     private int layout;
     public List<T> data;
@@ -31,12 +31,12 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
     private static final long PENDING_REMOVAL_TIMEOUT = 3000; // 3sec
 
     boolean undoOn; // is undo on
-    public SwipeableAdaptor(Context context, List<T> data, int layout, A1<ViewHolder, T> onCreateItem, A<T> onSwipLeft) {
+    public SwipeableAdaptor(Context context, List<T> data, int layout, A1<ViewHolder, T> onCreateItem, A<T> onSwipeLeft) {
         this.context = context;
         this.data = data;
         this.layout = layout;
         this.onCreateItem = onCreateItem;
-        this.onSwipLeft = onSwipLeft;
+        this.onSwipeLeft = onSwipeLeft;
     }
     public SwipeableAdaptor(Context context, List<T> data, int layout, A2<ViewHolder, List<T>, Integer> onBindViewHolder, A<T> onItemRemove) {
         this.context = context;
@@ -45,8 +45,8 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
         this.onBindViewHolder = onBindViewHolder;
         this.onItemRemove = onItemRemove;
     }
-    public SwipeableAdaptor(Context context, int layout, A1<ViewHolder, T> onCreateItem, A<T> onSwipLeft) {
-        this(context,new ArrayList<>(), layout, onCreateItem, onSwipLeft);
+    public SwipeableAdaptor(Context context, int layout, A1<ViewHolder, T> onCreateItem, A<T> onSwipeLeft) {
+        this(context,new ArrayList<>(), layout, onCreateItem, onSwipeLeft);
     }
     @Override
     public SwipeableAdaptor.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
@@ -69,7 +69,7 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
         itemsPendingRemoval.remove(this.data.get(pos));
         handler.removeCallbacks(pendingRunnables.remove(this.data.get(pos)));
     }
-    public void pendingRemoval(int position, ViewHolder holder, Integer itemPosition) {
+    public void pendingRemoval(int position, ViewHolder holder, Integer direction) {
         if(!this.undoOn) {
             this.remove(position);
             return;
@@ -91,15 +91,15 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
         T item = this.data.get(position);
         // Removal goes ahead only if undo is off or the item was pending. A pending item leaves
         // the pending list either way.
-        boolean xRm = !this.undoOn;
+        boolean shouldRemove = !this.undoOn;
         if(itemsPendingRemoval.contains(item)) {
             itemsPendingRemoval.remove(item);
-            xRm = true;
+            shouldRemove = true;
         }
-        if(xRm && this.data.contains(item)) {
+        if(shouldRemove && this.data.contains(item)) {
             // Both callbacks receive the item before it leaves the list.
             if (this.onItemRemove != null) this.onItemRemove.a(item);
-            if (this.onSwipLeft != null) this.onSwipLeft.a(this.data.get(position));
+            if (this.onSwipeLeft != null) this.onSwipeLeft.a(this.data.get(position));
 
             if (this.data.size() > position)
                 this.data.remove(position);
@@ -138,16 +138,16 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
 
     public void setSwipeable(RecyclerView recyclerView){
         recyclerView.setAdapter(this);
-        ItemTouch.registerTouch(recyclerView, this.context, (view, hitem) -> {
-            int swipedPosition = hitem.getAdapterPosition();
+        ItemTouch.registerTouch(recyclerView, this.context, (view, viewHolder) -> {
+            int swipedPosition = viewHolder.getAdapterPosition();
             // While undo is on, an item already waiting for removal yields 0 instead of 1.
             if (this.isUndoOn() && this.isPendingRemoval(swipedPosition)) {
                 return 0;
             } else {
                 return 1;
             }
-        }, (hitem, index1)  -> {
-            this.pendingRemoval(hitem.getAdapterPosition(), (SwipeableAdaptor.ViewHolder) hitem, index1);
+        }, (viewHolder, direction)  -> {
+            this.pendingRemoval(viewHolder.getAdapterPosition(), (SwipeableAdaptor.ViewHolder) viewHolder, direction);
         });
 
     }

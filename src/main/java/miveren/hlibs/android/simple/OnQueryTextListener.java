@@ -7,15 +7,15 @@ import miveren.hlibs.java.A;
 
 @TargetApi(11)
 public class OnQueryTextListener implements SearchView.OnQueryTextListener {
-	A<String> string;
+	A<String> onSubmit;
 
-	public OnQueryTextListener(A<String> string) {
-		this.string = string;
+	public OnQueryTextListener(A<String> onSubmit) {
+		this.onSubmit = onSubmit;
 	}
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		if (string != null) string.a(query);
+		if (onSubmit != null) onSubmit.a(query);
 		return false;
 	}
 

@@ -48,9 +48,9 @@ public class ItemTouch extends ItemTouchHelper.SimpleCallback {
 	}
 
 	@Override
-	public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 		if (swipedCallback != null)
-			swipedCallback.a(viewHolder, i);
+			swipedCallback.a(viewHolder, direction);
 	}
 
 	@Override

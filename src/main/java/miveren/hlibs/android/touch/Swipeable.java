@@ -74,12 +74,12 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
 
 	public void remove(int position) {
 		T item = data.get(position);
-		boolean canStart = !undoOn;
+		boolean shouldRemove = !undoOn;
 		if (itemsPendingRemoval.contains(item)) {
-			canStart = true;
+			shouldRemove = true;
 			itemsPendingRemoval.remove(item);
 		}
-		if (canStart && data.contains(item)) {
+		if (shouldRemove && data.contains(item)) {
 			data.remove(position);
 			notifyItemRemoved(position);
 			if (onItemRemove != null) onItemRemove.a(item);
