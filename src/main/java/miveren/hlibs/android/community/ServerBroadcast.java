@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import miveren.hlibs.android.HCommons;
 import miveren.hlibs.android.arrays.ByteUlts;
 import miveren.hlibs.android.inet.Helper;
 import miveren.hlibs.java.Callback;
@@ -54,25 +55,25 @@ public class ServerBroadcast {
                             _relay_data = "ping:h_server.1.0.43";
                         }
                         byte[] sendData = ByteUlts.packagesByte(_relay_data.getBytes("UTF-8"));
-                        DatagramPacket packet2 = new DatagramPacket(sendData, sendData.length,packet.getAddress(), port_listen);
-                        socketRelay.send(packet2);
+                        DatagramPacket reply = new DatagramPacket(sendData, sendData.length,packet.getAddress(), port_listen);
+                        socketRelay.send(reply);
                         Thread.sleep(200);
                     }else if(message.startsWith("proto.")){
                         //get chanel data
                         SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(context);
-                        String chanel_data = sh.getString("proto_" + message.substring(6),"");
-                        if(!chanel_data.equals("")){
-                            byte[] sendData = ByteUlts.packagesByte(chanel_data.getBytes("UTF-8"));
-                            DatagramPacket packet2 = new DatagramPacket(sendData, sendData.length,packet.getAddress(), port_listen);
-                            socketRelay.send(packet2);
+                        String channelData = sh.getString("proto_" + message.substring(6),"");
+                        if(!channelData.equals("")){
+                            byte[] sendData = ByteUlts.packagesByte(channelData.getBytes("UTF-8"));
+                            DatagramPacket reply = new DatagramPacket(sendData, sendData.length,packet.getAddress(), port_listen);
+                            socketRelay.send(reply);
                             Thread.sleep(200);
                         }
 
                     }else if(message.startsWith("broadcast:")){
                         Intent i = new Intent();
-                        i.setAction("android.intent.action.IOT_BROADCAST");
+                        i.setAction(HCommons.ACTION_IOT_BROADCAST);
                         i.putExtra(Intent.EXTRA_TEXT, message.substring(10));
-                        i.putExtra("android.intent.extra.IP", packet.getAddress().getHostAddress());
+                        i.putExtra(HCommons.EXTRA_IP, packet.getAddress().getHostAddress());
                         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         context.sendBroadcast(i);
                     }

@@ -26,7 +26,7 @@ public class LocationServices {
     protected LocationManager locationManager;
     protected LocationListener locationListener;
     private final Context mContext;
-    private A<Location> mCalback;
+    private A<Location> mCallback;
 
     /**
      * This instance's mode, which decides what its stopUpdate reports.
@@ -54,17 +54,17 @@ public class LocationServices {
         this(ctx,   (LocationManager)(ctx.getSystemService(Context.LOCATION_SERVICE)), realTime, null);
     }
 
-    public LocationServices(Context ctx, boolean realTime, A<Location> calback) {
-        this(ctx , (LocationManager)(ctx.getSystemService(Context.LOCATION_SERVICE)), realTime, calback);
+    public LocationServices(Context ctx, boolean realTime, A<Location> callback) {
+        this(ctx , (LocationManager)(ctx.getSystemService(Context.LOCATION_SERVICE)), realTime, callback);
     }
 
     public LocationServices(Context ctx, LocationManager mLocationMgr, boolean realTime) {
         this(ctx, mLocationMgr, realTime, null);
     }
 
-    public LocationServices(final Context ctx, final LocationManager mLocationMgr, boolean realTime, final A<Location> calback) {
+    public LocationServices(final Context ctx, final LocationManager mLocationMgr, boolean realTime, final A<Location> callback) {
         mContext = ctx;
-        mCalback = calback;
+        mCallback = callback;
         mRealtime = realTime;
         Location lastKnownLocation = null;
         // The GPS check uses the context's own LocationManager, not mLocationMgr; providers are
@@ -72,12 +72,12 @@ public class LocationServices {
         LocationManager locationMgr = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
         // getting GPS status
-        boolean livestatus = locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled = locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // With GPS switched off, the callback gets null at once, no listener is created and both
         // public fields keep their defaults.
-        if(!livestatus) {
-            if(calback!=null)
-                calback.a(null);
+        if(!gpsEnabled) {
+            if(callback!=null)
+                callback.a(null);
             return;
         }
 
@@ -89,8 +89,8 @@ public class LocationServices {
             locationListener = new LocationListener(location -> {
                 lastLocation = location;
                 if (location != null) {
-                    if (calback != null)
-                        calback.a(location);
+                    if (callback != null)
+                        callback.a(location);
                 }
                 _isResultted = true;
                 stopUpdate();
@@ -99,8 +99,8 @@ public class LocationServices {
             // skips the cache and uses the shorter interval.
             if (!realTime) {
                 // use the last passive location when available
-                List<String> prs = mLocationMgr.getAllProviders();
-                if (prs.contains(LocationManager.PASSIVE_PROVIDER))
+                List<String> providers = mLocationMgr.getAllProviders();
+                if (providers.contains(LocationManager.PASSIVE_PROVIDER))
                     lastKnownLocation = mLocationMgr.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             } else {
                 time_bw_updates = REAL_TIME_BW_UPDATES;
@@ -108,21 +108,21 @@ public class LocationServices {
             // The network provider is only asked when there is no cached fix and not in real-time
             // mode.
             if (lastKnownLocation == null && !realTime) {
-                List<String> prs = mLocationMgr.getAllProviders();
-                if (prs.contains(LocationManager.NETWORK_PROVIDER))
+                List<String> providers = mLocationMgr.getAllProviders();
+                if (providers.contains(LocationManager.NETWORK_PROVIDER))
                     mLocationMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, time_bw_updates, MIN_DISTANCE_CHANGE_FOR_UPDATES, locationListener, Looper.getMainLooper());
             }
             // GPS updates are requested in both modes whenever no cached fix was found.
             if (lastKnownLocation == null) {
-                List<String> prs = mLocationMgr.getAllProviders();
-                if (prs.contains(LocationManager.GPS_PROVIDER))
+                List<String> providers = mLocationMgr.getAllProviders();
+                if (providers.contains(LocationManager.GPS_PROVIDER))
                     mLocationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, time_bw_updates, MIN_DISTANCE_CHANGE_FOR_UPDATES, locationListener, Looper.getMainLooper());
             }
 
             // A cached fix is delivered immediately, and stopUpdate then calls the callback again
             // with the passive last-known location.
-            if(mCalback != null && lastKnownLocation != null) {
-                mCalback.a(lastKnownLocation);
+            if(mCallback != null && lastKnownLocation != null) {
+                mCallback.a(lastKnownLocation);
                 stopUpdate();
             }
             // Set only when a cached fix was found; otherwise the listener or the time-out sets them.
@@ -132,8 +132,8 @@ public class LocationServices {
             }
             new Handler(Looper.getMainLooper()).postDelayed(()->  stopUpdate(), DEF_UPDATE_TIME);
         } catch (Exception ex) {
-            if (calback != null)
-                calback.a(null);
+            if (callback != null)
+                callback.a(null);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 Ui.showUiToast(ctx, "Please open app and allow access GPS location!");
             } else {
@@ -178,14 +178,14 @@ public class LocationServices {
             locationManager.removeUpdates(locationListener);
         } catch (Exception ignored) {
         }
-        if (mCalback != null) {
+        if (mCallback != null) {
             // Outside real-time mode, the callback gets the passive last-known location (possibly
             // null); in real-time mode (or with no passive provider) it gets the fix this instance
             // received, or null.
             if (locationManager.getAllProviders().contains(LocationManager.PASSIVE_PROVIDER) && !mRealtime) // return last know only passive location
-                mCalback.a(locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER));
+                mCallback.a(locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER));
             else
-                mCalback.a(lastLocation);
+                mCallback.a(lastLocation);
         }
         _isResultted = true;
     }

@@ -20,7 +20,7 @@ public class Maps {
     /**
      * Sent as the key parameter of every geocode request.
      */
-    private final String map_api;
+    private final String apiKey;
 
     /**
      * Parameters take longitude first but the link puts latitude first: longitude "106.7",
@@ -72,37 +72,37 @@ public class Maps {
         return getShareGeoIntent("", "", plain);
     }
 
-    public Maps(Location location, String map_api) {
+    public Maps(Location location, String apiKey) {
         this.location = location;
-        this.map_api = map_api;
+        this.apiKey = apiKey;
     }
 
-    public Maps(String map_api) {
-        this(null, map_api);
+    public Maps(String apiKey) {
+        this(null, apiKey);
     }
 
-    public void getFormatedAddress(final A<String> calback) {
-        this.getFormatedAddress(this.location, calback);
+    public void getFormatedAddress(final A<String> callback) {
+        this.getFormatedAddress(this.location, callback);
     }
 
     /**
      * A null location yields "" at once, and an empty results array (or a failed request) "".
      */
-    public void getFormatedAddress(final Location location, final A<String> calback) {
+    public void getFormatedAddress(final Location location, final A<String> callback) {
         if (location == null) {
-            if (calback != null) {
-                calback.a("");
+            if (callback != null) {
+                callback.a("");
             }
             return;
         }
-        Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null, result -> {
+        Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + apiKey, null, result -> {
             JSONArray ja = JSON.getJA(JSON.getJO(result), "results");
             if (ja.length() > 0) {
                 String address = JSON.getString(JSON.getJO_A(ja, 0), "formatted_address");
-                if (calback != null)
-                    calback.a(address);
-            } else if (calback != null)
-                calback.a("");
+                if (callback != null)
+                    callback.a(address);
+            } else if (callback != null)
+                callback.a("");
         });
     }
 
@@ -140,8 +140,7 @@ public class Maps {
      */
     public static String getNoCountryFromWOEID(String woeid) {
         if (woeid.contains("/")) {
-            String addressVietNamPart = woeid.split("/")[0];
-            return addressVietNamPart;
+            return woeid.split("/")[0];
         } else
             return woeid;
     }
@@ -164,20 +163,20 @@ public class Maps {
      * A null location returns without calling the callback, unlike getFormatedAddress. No results
      * yields callback(null). The callback must not be null.
      */
-    public void getSimpleWOEID(final Location location, final A<WOEIDAddress> calback) {
+    public void getSimpleWOEID(final Location location, final A<WOEIDAddress> callback) {
         if (location == null)
             return;
-        Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null, result -> {
+        Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + apiKey, null, result -> {
             JSONArray ja = JSON.getJA(JSON.getJO(result), "results");
             if (ja.length() > 0) {
                 ja = JSON.getJA(JSON.getJO_A(ja, 0), "address_components");
-                String strfullFormattedAdress = "";
+                String strFullFormattedAddress = "";
                 String strCountry = "";
                 String strProvince = "";
                 String strCity = "";
                 String strLocalityName = "";
                 String strSubLevel1 = "";
-                String strLoocality = "";
+                String strLocality = "";
                 String strStreetLocality = "";
                 String strStreet = "";
                 String strNoStreet = "";
@@ -220,7 +219,7 @@ public class Maps {
                     }
 
                     if(addressTypes.contains("sublocality_level_4")) {
-                        strLoocality = JSON.getString(jo, "long_name");
+                        strLocality = JSON.getString(jo, "long_name");
                     }
 
                     if(addressTypes.contains("sublocality_level_1")) {
@@ -252,15 +251,15 @@ public class Maps {
 
                 // Number "12", street "Main", sublevel 1 "S" gives "12, Main, S". With an empty
                 // sublevel 1 the trailing ", " is dropped.
-                strfullFormattedAdress = (("".equals(strNoStreet) ? "" : strNoStreet + ", ")
+                strFullFormattedAddress = (("".equals(strNoStreet) ? "" : strNoStreet + ", ")
                         + ("".equals(strStreet) ? "" : strStreet + ", ")
                         + ("".equals(strStreetLocality) ? "" : strStreetLocality + ", ")
-                        + ("".equals(strLoocality) ? "" : strLoocality + ", ")
+                        + ("".equals(strLocality) ? "" : strLocality + ", ")
                         + strSubLevel1).replaceAll(", $", "");
-                WOEIDAddress woeidAddress = new WOEIDAddress(strWoeid, strfullFormattedAdress);
-                calback.a(woeidAddress);
+                WOEIDAddress woeidAddress = new WOEIDAddress(strWoeid, strFullFormattedAddress);
+                callback.a(woeidAddress);
             } else
-                calback.a(null);
+                callback.a(null);
         });
     }
     /**
@@ -268,17 +267,17 @@ public class Maps {
      * location throws, and no results returns null.
      */
     public WOEIDAddress getSimpleWOEID(final Location location) {
-        JSONArray ja = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
+        JSONArray ja = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + apiKey, null)), "results");
 
         if (ja.length() > 0) {
             ja = JSON.getJA(JSON.getJO_A(ja, 0), "address_components");
-            String strfullFormattedAdress = "";
+            String strFullFormattedAddress = "";
             String strCountry = "";
             String strProvince = "";
             String strCity = "";
             String strLocalityName = "";
             String strSubLevel1 = "";
-            String strLoocality = "";
+            String strLocality = "";
             String strStreetLocality = "";
             String strStreet = "";
             String strNoStreet = "";
@@ -314,7 +313,7 @@ public class Maps {
                 }
 
                 if(addressTypes.contains("sublocality_level_4")) {
-                    strLoocality = JSON.getString(jo, "long_name");
+                    strLocality = JSON.getString(jo, "long_name");
                 }
 
                 if(addressTypes.contains("sublocality_level_1")) {
@@ -340,14 +339,12 @@ public class Maps {
                 strProvince = strLocalityName;
             final String strWoeid = (!"".equals(strCity) ? strCity + "," : "".equals(strSubLevel1) ? "" : strSubLevel1 + ",") + strProvince + "/" + strCountry;
 
-            strfullFormattedAdress = (("".equals(strNoStreet) ? "" : strNoStreet + ", ")
+            strFullFormattedAddress = (("".equals(strNoStreet) ? "" : strNoStreet + ", ")
                     + ("".equals(strStreet) ? "" : strStreet + ", ")
                     + ("".equals(strStreetLocality) ? "" : strStreetLocality + ", ")
-                    + ("".equals(strLoocality) ? "" : strLoocality + ", ")
+                    + ("".equals(strLocality) ? "" : strLocality + ", ")
                     + strSubLevel1).replaceAll(", $", "");
-            WOEIDAddress woeidAddress = new WOEIDAddress(strWoeid, strfullFormattedAdress);
-
-            return  woeidAddress;
+            return new WOEIDAddress(strWoeid, strFullFormattedAddress);
         } else
             return null;
     }
@@ -357,7 +354,7 @@ public class Maps {
      * the country, with no locality fallback: "D,P/C" or "P/C".
      */
     public WOEIDAddress getFullWOEID(final Location location) {
-        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
+        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + apiKey, null)), "results");
 
         String strFormatedAddress = "";
         if (jaResult.length() > 0) {
@@ -367,8 +364,8 @@ public class Maps {
         if (jaResult.length() > 0) {
             final JSONArray ja = JSON.getJA(JSON.getJO_A(jaResult, 0), "address_components");
             String wCity = "";
-            String wPro = "";
-            String wCon = "";
+            String wProvince = "";
+            String wCountry = "";
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jo = JSON.getJO(ja, i);
                 JSONArray typesArray = JSON.getJA(jo, "types");
@@ -376,14 +373,13 @@ public class Maps {
                 if(addressTypes.contains("administrative_area_level_2"))
                     wCity = JSON.getString(jo, "long_name");
                 if(addressTypes.contains("administrative_area_level_1"))
-                    wPro = JSON.getString(jo, "long_name");
+                    wProvince = JSON.getString(jo, "long_name");
                 if(addressTypes.contains("country"))
-                    wCon = JSON.getString(jo, "long_name");
+                    wCountry = JSON.getString(jo, "long_name");
             }
-            final String woeid = ("".equals(wCity) ? "" : wCity + ",") + wPro + "/" + wCon;
+            final String woeid = ("".equals(wCity) ? "" : wCity + ",") + wProvince + "/" + wCountry;
 
-            WOEIDAddress woeidAddress = new WOEIDAddress(woeid, strFormatedAddress);
-            return woeidAddress;
+            return new WOEIDAddress(woeid, strFormatedAddress);
         } else
             return null;
     }
@@ -392,13 +388,13 @@ public class Maps {
      * Builds the same key as getFullWOEID and returns "" when there are no results.
      */
     public String getFullWOEIDAddress(final Location location) {
-        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + map_api, null)), "results");
+        JSONArray jaResult = JSON.getJA(JSON.getJO(Net.getString(GEOCODE_URL + "?latlng=" + location.getLatitude() + "," + location.getLongitude() + "&key=" + apiKey, null)), "results");
 
         if (jaResult.length() > 0) {
             final JSONArray ja = JSON.getJA(JSON.getJO_A(jaResult, 0), "address_components");
             String wCity = "";
-            String wPro = "";
-            String wCon = "";
+            String wProvince = "";
+            String wCountry = "";
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jo = JSON.getJO(ja, i);
                 JSONArray typesArray = JSON.getJA(jo, "types");
@@ -406,12 +402,11 @@ public class Maps {
                 if(addressTypes.contains("administrative_area_level_2"))
                     wCity = JSON.getString(jo, "long_name");
                 if(addressTypes.contains("administrative_area_level_1"))
-                    wPro = JSON.getString(jo, "long_name");
+                    wProvince = JSON.getString(jo, "long_name");
                 if(addressTypes.contains("country"))
-                    wCon = JSON.getString(jo, "long_name");
+                    wCountry = JSON.getString(jo, "long_name");
             }
-            final String woeid = ("".equals(wCity) ? "" : wCity + ",") + wPro + "/" + wCon;
-            return woeid;
+            return ("".equals(wCity) ? "" : wCity + ",") + wProvince + "/" + wCountry;
         } else
             return "";
     }

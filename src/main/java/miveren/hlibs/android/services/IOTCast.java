@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import miveren.hlibs.android.HCommons;
 import miveren.hlibs.android.arrays.ByteUlts;
 import miveren.hlibs.android.community.ServerBroadcast;
 import miveren.hlibs.android.helper.Indentity;
@@ -39,14 +40,14 @@ public class IOTCast extends Service {
     private static final int TIME_OUT = 30000;
     public static ServerBroadcast serverBroadcast;
     public static String ACTION_REFRESH = "act.refresh";
-    private int mPreSchemeUpdate = 0;
+    private int mLastScheduleTime = 0;
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         if(ACTION_REFRESH.equals(intent.getAction())){
             // A refresh within 30 seconds of the last scheduling is ignored and not rescheduled
-            if(Systems.getIntTimeSpan() - mPreSchemeUpdate<30 && mPreSchemeUpdate!=0){
+            if(Systems.getIntTimeSpan() - mLastScheduleTime<30 && mLastScheduleTime!=0){
                 return Service.START_NOT_STICKY;
             }
             if (serverBroadcast == null) {
@@ -58,17 +59,17 @@ public class IOTCast extends Service {
                 }
             }
         }
-        schemeUpdate();
+        scheduleUpdate();
         return Service.START_NOT_STICKY;
     }
 
-    private void schemeUpdate(){
+    private void scheduleUpdate(){
         Intent alarmIntent = new Intent(this, IOTCast.class);
         alarmIntent.setAction(ACTION_REFRESH);
         PendingIntent pi = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         long time = System.currentTimeMillis()+TIME_OUT;
-        mPreSchemeUpdate=Systems.getIntTimeSpan();
+        mLastScheduleTime=Systems.getIntTimeSpan();
         am.setRepeating(AlarmManager.RTC, time, TIME_OUT, pi);
     }
 
@@ -172,11 +173,11 @@ public class IOTCast extends Service {
                 outputStream.write(bytes);
                 outputStream.flush();
                 try {
-                    byte[] lenght = new byte[5];
-                    readFully(inputStream, lenght, 5);
-                    int length = ByteUlts.getLenght(lenght);
+                    byte[] lengthHeader = new byte[5];
+                    readFully(inputStream, lengthHeader, 5);
+                    int length = ByteUlts.getLenght(lengthHeader);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    stream.write(lenght);
+                    stream.write(lengthHeader);
                     if (length > 0) {
                         for (int i = 0; i < length; ) {
 
@@ -213,7 +214,7 @@ public class IOTCast extends Service {
         }).start();
     }
 
-    public static void socketUpload(final String target, final String fileName, final String customPath, final InputStream inputStream, final A1<Long,Boolean> callback, final Runnable errorCallcack){
+    public static void socketUpload(final String target, final String fileName, final String customPath, final InputStream inputStream, final A1<Long,Boolean> callback, final Runnable errorCallback){
         new Thread(()-> {
             try (Socket socket = new Socket()) {
                 socket.setKeepAlive(true);
@@ -241,12 +242,12 @@ public class IOTCast extends Service {
                     }
                 }
             }catch (IOException err){
-                if (errorCallcack != null)
-                    errorCallcack.run();
+                if (errorCallback != null)
+                    errorCallback.run();
             }
         }).start();
     }
-    public static void socketUploadString(final String target, final String fileName, final String customPath, final A<String> callback, final Runnable errorCallcack){
+    public static void socketUploadString(final String target, final String fileName, final String customPath, final A<String> callback, final Runnable errorCallback){
         new Thread(()-> {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(target, IOTCast.BROADCAST_PORT));
@@ -257,11 +258,11 @@ public class IOTCast extends Service {
                 outputStream.write(bytes);
                 outputStream.flush();
                 try {
-                    byte[] lenght = new byte[5];
-                    readFully(inputStream, lenght, 5);
-                    int length = ByteUlts.getLenght(lenght);
+                    byte[] lengthHeader = new byte[5];
+                    readFully(inputStream, lengthHeader, 5);
+                    int length = ByteUlts.getLenght(lengthHeader);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    stream.write(lenght);
+                    stream.write(lengthHeader);
                     if (length > 0) {
                         for (int i = 0; i < length; ) {
 
@@ -288,12 +289,12 @@ public class IOTCast extends Service {
                     }
 
                 } catch (Exception e) {
-                    if (errorCallcack != null)
-                        errorCallcack.run();
+                    if (errorCallback != null)
+                        errorCallback.run();
                 }
             }catch (IOException err){
-                if (errorCallcack != null)
-                    errorCallcack.run();
+                if (errorCallback != null)
+                    errorCallback.run();
             }
         }).start();
     }
@@ -304,11 +305,11 @@ public class IOTCast extends Service {
                 socketOut.write(bytes);
                 socketOut.flush();
                 try {
-                    byte[] lenght = new byte[5];
-                    readFully(socketIn, lenght, 5);
-                    int length = ByteUlts.getLenght(lenght);
+                    byte[] lengthHeader = new byte[5];
+                    readFully(socketIn, lengthHeader, 5);
+                    int length = ByteUlts.getLenght(lengthHeader);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    stream.write(lenght);
+                    stream.write(lengthHeader);
                     if (length > 0) {
                         for (int i = 0; i < length; ) {
 
@@ -344,7 +345,7 @@ public class IOTCast extends Service {
         }).start();
     }
 
-    public static void StreamUpload(final OutputStream socketOut, final String fileName, final String customPath, final InputStream inputStream, final A1<Long,Boolean> callback, final Runnable errorCallcack){
+    public static void StreamUpload(final OutputStream socketOut, final String fileName, final String customPath, final InputStream inputStream, final A1<Long,Boolean> callback, final Runnable errorCallback){
         new Thread(()-> {
             try {
                 byte[] b = new byte[16 * 1024];
@@ -369,23 +370,23 @@ public class IOTCast extends Service {
                     }
                 }
             }catch (IOException err){
-                if (errorCallcack != null)
-                    errorCallcack.run();
+                if (errorCallback != null)
+                    errorCallback.run();
             }
         }).start();
     }
-    public static void StreamUploadString(final InputStream socketIn, final OutputStream socketOut, final String fileName, final String customPath, final A<String> callback, final Runnable errorCallcack){
+    public static void StreamUploadString(final InputStream socketIn, final OutputStream socketOut, final String fileName, final String customPath, final A<String> callback, final Runnable errorCallback){
         new Thread(()-> {
             try {
                 byte[] bytes = ByteUlts.packagesByte(("uploadstring/" + customPath + "/" + fileName).getBytes("UTF-8"));
                 socketOut.write(bytes);
                 socketOut.flush();
                 try {
-                    byte[] lenght = new byte[5];
-                    readFully(socketIn, lenght, 5);
-                    int length = ByteUlts.getLenght(lenght);
+                    byte[] lengthHeader = new byte[5];
+                    readFully(socketIn, lengthHeader, 5);
+                    int length = ByteUlts.getLenght(lengthHeader);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    stream.write(lenght);
+                    stream.write(lengthHeader);
                     if (length > 0) {
                         for (int i = 0; i < length; ) {
 
@@ -414,8 +415,8 @@ public class IOTCast extends Service {
                     e.printStackTrace();
                 }
             }catch (IOException err){
-                if (errorCallcack != null)
-                    errorCallcack.run();
+                if (errorCallback != null)
+                    errorCallback.run();
             }
         }).start();
     }
@@ -462,7 +463,7 @@ public class IOTCast extends Service {
         return intent;
     }
 
-    public static void sendCast(Context context, String string, String device){
+    public static void sendCast(Context context, String text, String device){
         if(!device.equals("")){
             try{
                 Intent intent = new Intent();
@@ -470,14 +471,14 @@ public class IOTCast extends Service {
                 intent.setAction("action_device_send");
                 if(!device.equals(""))
                     intent.putExtra("id",device);
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 context.startActivity(intent);
             }catch (Exception e){
             }
         }
     }
 
-    public static void sendMutiCast(Context context, ArrayList<Uri> lis, String device){
+    public static void sendMutiCast(Context context, ArrayList<Uri> uris, String device){
         if(!device.equals("")){
             try{
                 Intent intent = new Intent();
@@ -485,7 +486,7 @@ public class IOTCast extends Service {
                 intent.setAction("action_device_send_muti");
                 if(!device.equals(""))
                     intent.putExtra("id",device);
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, lis);
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 context.startActivity(intent);
             }catch (Exception e){
             }
@@ -494,7 +495,7 @@ public class IOTCast extends Service {
 
     static public void startDevicePicker(Activity activity){
         try{
-            activity.startActivityForResult(getDevicesPickerIntent(), 1000);
+            activity.startActivityForResult(getDevicesPickerIntent(), HCommons.CODE_CAST_PICKER);
         }catch (Exception e){
 
         }
