@@ -459,10 +459,10 @@ public class CustomProgram extends HActivity {
 						} else {
 							// Removes the "(lan)" or "(internet)" label so only the IP or domain
 							// is left.
-							String mode = spmode.getSelectedItem().toString().replace("(" + getString(R.string.mode_lan) + ")", "").replace("(" + getString(R.string.mode_internet) + ")", "");
+							String address = spmode.getSelectedItem().toString().replace("(" + getString(R.string.mode_lan) + ")", "").replace("(" + getString(R.string.mode_internet) + ")", "");
 							// For example, key "O2", address "h" and controller key "k" give
 							// "O2[h,k]". The same text serves as the step's name.
-							String data = model.getKey() + "[" + mode + "," + vModel.get(spvlc.getSelectedItemPosition()).getKey() + "]";
+							String data = model.getKey() + "[" + address + "," + vModel.get(spvlc.getSelectedItemPosition()).getKey() + "]";
 							d_adapter.list.add(new dev_item_model(data, data));
 						}
 					}

@@ -183,7 +183,7 @@ public class Shortcut extends HActivity {
                 String sCPos = (cPos == 0) ? "u":"d";
                 String sValue = etvalue.getText().toString();
                 if(sValue.length() > 0 && sValue.length() < 4){
-                    new doSetThreshold().execute(String.valueOf(pos),sValue,sCPos,key,pdata);
+                    new doSetThreshold().execute(pos,sValue,sCPos,key,pdata);
                     thr_dialog.cancel();
                 }else {
                     Common.TOAST(Shortcut.this, getResources().getString(R.string.invalid_threshold));
@@ -258,7 +258,7 @@ public class Shortcut extends HActivity {
         }
 
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             pDialog.dismiss();
             // res stays "" if the send threw, so that case shows the failure toast.
             try{    if(res.startsWith("CST OK:")){
@@ -308,7 +308,7 @@ class runCustomProgram extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String... args) {
         try {
-            ArrayList<String> piso = Common.decompile(args[0]);
+            ArrayList<String> steps = Common.decompile(args[0]);
             String config = "";
             // Mode "1", or mode "0" with the IP reachable, uses the IP; otherwise the domain with
             // the "@key" prefix.
@@ -316,18 +316,18 @@ class runCustomProgram extends AsyncTask<String, String, String> {
             boolean lan = mode.equals("1") || (mode.equals("0") && Common.portIsOpen(v_model.get(0).getIp()));
             String host = lan ? v_model.get(0).getIp() : v_model.get(0).getDomain();
             String prefix = lan ? ":" : "@" + v_model.get(0).getKey() + ":";
-            for(int i=0;i<piso.size();i++){
+            for(int i=0;i<steps.size();i++){
                 publishProgress(getString(R.string.async_control));
                 // a threshold step stops the program; the rest is kept for after the adjustment dialog
-                if(piso.get(i).startsWith("I")){
-                    String res = Common.sendCommand(host,prefix + "A24" + piso.get(i).split("-")[0]+ "%22THR" + piso.get(i).split("-")[1]+"%22",3000);
+                if(steps.get(i).startsWith("I")){
+                    String res = Common.sendCommand(host,prefix + "A24" + steps.get(i).split("-")[0]+ "%22THR" + steps.get(i).split("-")[1]+"%22",3000);
                     if(res.startsWith("CST OK:")){
                         String[] _result = res.replace("CST OK:","").split("=", -1);
-                        key = piso.get(i).split("-")[0];
-                        pos = piso.get(i).split("-")[1];
+                        key = steps.get(i).split("-")[0];
+                        pos = steps.get(i).split("-")[1];
                         value = _result[1];
-                        for(int j=i+1;j<piso.size();j++){
-                            pdata+= piso.get(j);
+                        for(int j=i+1;j<steps.size();j++){
+                            pdata+= steps.get(j);
                         }
                         name = Common.getConfig(Shortcut.this,v_model.get(0).getId()+key+pos);
                         isThreshold = true;
@@ -338,34 +338,34 @@ class runCustomProgram extends AsyncTask<String, String, String> {
                 }
                 // A "D" step is not sent by itself; it becomes a prefix held in config. Steps
                 // "D1","O5" send ":D1O5".
-                if(piso.get(i).startsWith("D")){
-                    config = piso.get(i);
+                if(steps.get(i).startsWith("D")){
+                    config = steps.get(i);
                 }else {
-                    if(piso.get(i).startsWith("W")){
+                    if(steps.get(i).startsWith("W")){
                         // "W5" sleeps 5000 ms. A non-numeric time throws, and the catch ends the
                         // whole run as a failure.
-                        String time = piso.get(i).replace("W","");
+                        String time = steps.get(i).replace("W","");
                         publishProgress(getString(R.string.action_wait_for_title)+" " + time + "s.");
                         Thread.sleep(Integer.parseInt(time)*1000);
                     }else {
                         // Only "O" steps keep the "D" prefix; any other sent step clears it first.
                         // "W" steps leave it untouched.
-                        if(!piso.get(i).startsWith("O")){
+                        if(!steps.get(i).startsWith("O")){
                             config = "";
                         }
                         // Cross-domain form "O5[host,key]" sends "@key:" plus config plus "O5" to
                         // host instead of the stored device.
-                        if(piso.get(i).contains("[")){
-                            String s = piso.get(i);
+                        if(steps.get(i).contains("[")){
+                            String s = steps.get(i);
                             int startIndex = s.indexOf("[");
-                            String[] domains = s.substring(startIndex,s.length()).replace("[","").replace("]","").split(",");
-                            String ip = domains[0];
-                            String key = domains[1];
+                            String[] parts = s.substring(startIndex,s.length()).replace("[","").replace("]","").split(",");
+                            String ip = parts[0];
+                            String key = parts[1];
                             String command = s.substring(0,startIndex);
                             publishProgress(getResources().getString(R.string.send_command_cross_domain_msg) + " "+ip);
                             if(Common.sendCommand(ip,"@"+key+":"+config+command,3000).startsWith("error")) rcode = 4;
                         }else {
-                            if(Common.sendCommand(host,prefix + config + piso.get(i),3000).startsWith("error")) rcode = 4;
+                            if(Common.sendCommand(host,prefix + config + steps.get(i),3000).startsWith("error")) rcode = 4;
                         }
                     }
                 }
@@ -380,8 +380,8 @@ class runCustomProgram extends AsyncTask<String, String, String> {
     }
 
 
-    protected void onPostExecute(String file_url) {
-        super.onPostExecute(file_url);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         controlDialog.dismiss();
         // When the run paused on a threshold step, the name comes from config keyed by device id +
         // key + pos. An empty name falls back to the default dialog title.
@@ -481,16 +481,16 @@ class runCustomProgram extends AsyncTask<String, String, String> {
                 // "D105" updates item "05" to ON. replace strips every "D1" in the key, not just
                 // the leading one.
                 if(args[0].startsWith("D1")){
-                    String goc = args[0].replace("D1","");
-                    db.updateVLCItemStatus(v_model.get(0).getId(),goc,"ON");
+                    String itemKey = args[0].replace("D1","");
+                    db.updateVLCItemStatus(v_model.get(0).getId(),itemKey,"ON");
                 }
                 if(args[0].startsWith("D2")){
-                    String goc = args[0].replace("D2","");
-                    db.updateVLCItemStatus(v_model.get(0).getId(),goc,"OFF");
+                    String itemKey = args[0].replace("D2","");
+                    db.updateVLCItemStatus(v_model.get(0).getId(),itemKey,"OFF");
                 }
                 if(args[0].startsWith("D3")){
-                    String goc = args[0].replace("D3","");
-                    db.updateVLCItemStatus(v_model.get(0).getId(),goc,"UNKNOWN");
+                    String itemKey = args[0].replace("D3","");
+                    db.updateVLCItemStatus(v_model.get(0).getId(),itemKey,"UNKNOWN");
                 }
             }
             else {
@@ -523,8 +523,8 @@ class runCustomProgram extends AsyncTask<String, String, String> {
     }
 
 
-    protected void onPostExecute(String file_url) {
-        super.onPostExecute(file_url);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         controlDialog.dismiss();
         // Only success finishes at once. Every other code shows an alert whose OK button finishes.
         if(rcode == 0){

@@ -400,7 +400,7 @@ public class Threshold extends HActivity {
             return null;
         }
 
-        protected void onPostExecute(String args) {
+        protected void onPostExecute(String result) {
             pDialog.dismiss();
 
             try {
@@ -414,7 +414,7 @@ public class Threshold extends HActivity {
 
                     int i = 0;
 
-                    String value, mds, name;
+                    String value, savedName, name;
 
 
                     for (String a : arr) {
@@ -424,23 +424,23 @@ public class Threshold extends HActivity {
                         // key.
                         ++i;
 
-                        mds = Common.getConfig(Threshold.this, vid + key + String.valueOf(i));
+                        savedName = Common.getConfig(Threshold.this, vid + key + String.valueOf(i));
 
                         // Shows the saved name if there is one, otherwise the bare number, e.g.
                         // "30u" shows as "30"; the raw value with its suffix is kept for editing.
                         if (value.endsWith("u")) {
-                            if (mds.equals("")) {
+                            if (savedName.equals("")) {
                                 name = value.replace("u", "");
                             } else {
-                                name = mds;
+                                name = savedName;
                             }
 
                             t_adapter.list.add(new threshold_model(name, value, key + "THR" + String.valueOf(i)));
                         } else if (value.endsWith("d")) {
-                            if (mds.equals("")) {
+                            if (savedName.equals("")) {
                                 name = value.replace("d", "");
                             } else {
-                                name = mds;
+                                name = savedName;
                             }
 
                             t_adapter.list.add(new threshold_model(name, value, key + "THR" + String.valueOf(i)));
@@ -523,7 +523,7 @@ public class Threshold extends HActivity {
             return null;
         }
 
-        protected void onPostExecute(String args) {
+        protected void onPostExecute(String result) {
             pDialog.dismiss();
 
             try {
@@ -590,7 +590,7 @@ public class Threshold extends HActivity {
             return null;
         }
 
-        protected void onPostExecute(String args) {
+        protected void onPostExecute(String result) {
             pDialog.dismiss();
 
             try {

@@ -478,11 +478,6 @@ public class VLCSelection extends HActivity {
         /* add all vlc item */
         for (int i = 0; i < itemList.getLength(); i++) {
             Element e = (Element) itemList.item(i);
-            String key = Common.getValue(e, "name");
-            key = Common.getValue(e, "key");
-            key = Common.getValue(e, "status");
-            key = Common.getValue(e, "data");
-            key = Common.getValue(e, "icon");
             db.newVLCItem(String.valueOf(vlcId),
                     Common.getValue(e, "name"),
                     Common.getValue(e, "key"),
@@ -505,10 +500,10 @@ public class VLCSelection extends HActivity {
             /* insert group item based on gid value */
             NodeList gitemList = ee.getElementsByTagName("gitem");
             for (int j = 0; j < gitemList.getLength(); j++) {
-                Element itm_ = (Element) gitemList.item(j);
+                Element gitem = (Element) gitemList.item(j);
                 db.newGroupItem(String.valueOf(gid),
-                        db.getVLCItemIdByKey(String.valueOf(vlcId), Common.getValue(itm_, "key")),
-                        Common.getValue(itm_, "index"));
+                        db.getVLCItemIdByKey(String.valueOf(vlcId), Common.getValue(gitem, "key")),
+                        Common.getValue(gitem, "index"));
             }
         }
         return true;
@@ -529,7 +524,7 @@ public class VLCSelection extends HActivity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             try {
                 db.Open();
                 list = db.getVLC();

@@ -242,32 +242,32 @@ public class VoiceControl extends HActivity {
             {
                 String response = "";
                 db.Open();
-                String pram = "";
+                String command = "";
                 // The key's prefix decides what is sent. A key starting with "I" is wrapped, e.g.
                 // "I5" becomes "A24,I5". Keys starting with N, O, D, A22 or A24 go unchanged. Any
-                // other prefix leaves pram empty.
+                // other prefix leaves command empty.
                 if (params[0].startsWith("I"))
                 {
-                    pram = "A24," + params[0];
+                    command = "A24," + params[0];
                 }
                 if (params[0].startsWith("N") || params[0].startsWith("O") || params[0].startsWith("D") || params[0].startsWith("A22") || params[0].startsWith("A24"))
                 {
-                    pram = params[0];
+                    command = params[0];
                 }
                 // Mode "0" tries the IP, then the domain, then SMS, in that order. Commands sent
                 // to the domain carry "@" + key + ":" before them. Modes "1" and "2" send the raw
-                // key, not pram. Mode "3" sends pram by SMS. Any other mode ends as
+                // key, not command. Mode "3" sends command by SMS. Any other mode ends as
                 // commandnotfound, which leaves voice at "audio_fail".
                 if (v_model.getMode().equals("0"))
                 {
                     if (Common.portIsOpen(v_model.getIp()))
                     {
-                        response = Common.sendCommand(v_model.getIp(), ":" + pram, 3000);
+                        response = Common.sendCommand(v_model.getIp(), ":" + command, 3000);
                     }
                     else if (Common.portIsOpen(v_model.getDomain()))
                     {
                         String key = v_model.getKey();
-                        response = Common.sendCommand(v_model.getDomain(), "@" + key + ":" + pram, 3000);
+                        response = Common.sendCommand(v_model.getDomain(), "@" + key + ":" + command, 3000);
                     }
                     else
                     {
@@ -278,7 +278,7 @@ public class VoiceControl extends HActivity {
                         }
                         else
                         {
-                            sendSMS(v_model.getPhone(), pram);
+                            sendSMS(v_model.getPhone(), command);
                             response = "smscommand";
                         }
                     }
@@ -299,7 +299,7 @@ public class VoiceControl extends HActivity {
                     }
                     else
                     {
-                        sendSMS(v_model.getPhone(), pram);
+                        sendSMS(v_model.getPhone(), command);
                         response = "smscommand";
                     }
                 }
@@ -320,14 +320,14 @@ public class VoiceControl extends HActivity {
                             // The key is split on commas: field 1 is the item id, and field 2 "1"
                             // means ENABLE, anything else DISABLE. E.g. "X,7,1" marks item "7"
                             // ENABLE.
-                            String[] json = params[0].split(",");
-                            if (json[2].equals("1"))
+                            String[] keyFields = params[0].split(",");
+                            if (keyFields[2].equals("1"))
                             {
-                                db.updateVLCItemStatus(v_model.getId(), json[1], "ENABLE");
+                                db.updateVLCItemStatus(v_model.getId(), keyFields[1], "ENABLE");
                             }
                             else
                             {
-                                db.updateVLCItemStatus(v_model.getId(), json[1], "DISABLE");
+                                db.updateVLCItemStatus(v_model.getId(), keyFields[1], "DISABLE");
                             }
                             voice = "audio_ok";
                         }
@@ -382,13 +382,13 @@ public class VoiceControl extends HActivity {
                         {
                             // A reply that echoes the key has the form "id:STATE". Its two parts
                             // are stored as item id and status.
-                            String[] json = response.split(":");
-                            db.updateVLCItemStatus(v_model.getId(), json[0], json[1]);
-                            if (json[1].equals("ON"))
+                            String[] replyParts = response.split(":");
+                            db.updateVLCItemStatus(v_model.getId(), replyParts[0], replyParts[1]);
+                            if (replyParts[1].equals("ON"))
                             {
                                 voice = "audio_on_ok";
                             }
-                            else if (json[1].equals("OFF"))
+                            else if (replyParts[1].equals("OFF"))
                             {
                                 voice = "audio_off_ok";
                             }

@@ -42,7 +42,7 @@ public class dev_item_adapter extends BaseAdapter {
 
     static class ViewHolder {
         TextView tvname;
-        TextView cirlce;
+        TextView circle;
         ImageView icon;
     }
 
@@ -58,7 +58,7 @@ public class dev_item_adapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             convertView = inflater.inflate(R.layout.dev_item_layout, parent, false);
             viewHolder.tvname = (TextView) convertView.findViewById(R.id.tvname);
-            viewHolder.cirlce = (TextView) convertView.findViewById(R.id.circle);
+            viewHolder.circle = (TextView) convertView.findViewById(R.id.circle);
             viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
             convertView.setTag(viewHolder);
             result = convertView;
@@ -72,25 +72,25 @@ public class dev_item_adapter extends BaseAdapter {
         // previous item's look. Data matching none of these prefixes, including an empty string,
         // gets the wait style.
         if (tmp.getData().startsWith("I")) {
-            viewHolder.cirlce.setBackgroundResource(R.drawable.circle_threshold_bg);
+            viewHolder.circle.setBackgroundResource(R.drawable.circle_threshold_bg);
             viewHolder.icon.setImageDrawable(parent.getResources().getDrawable(R.drawable.actionthreshold));
         } else if (tmp.getData().startsWith("O")) {
-            viewHolder.cirlce.setBackgroundResource(R.drawable.circle_output_bg);
+            viewHolder.circle.setBackgroundResource(R.drawable.circle_output_bg);
             viewHolder.icon.setImageDrawable(parent.getResources().getDrawable(R.drawable.output));
         } else if (tmp.getData().startsWith("N")) {
-            viewHolder.cirlce.setBackgroundResource(R.drawable.circle_program_bg);
+            viewHolder.circle.setBackgroundResource(R.drawable.circle_program_bg);
             viewHolder.icon.setImageDrawable(parent.getResources().getDrawable(R.drawable.actionprogram));
         } else if (tmp.getData().startsWith("D1")) {
-            viewHolder.cirlce.setBackgroundResource(R.drawable.circle_turn_on_bg);
+            viewHolder.circle.setBackgroundResource(R.drawable.circle_turn_on_bg);
             viewHolder.icon.setImageDrawable(parent.getResources().getDrawable(R.drawable.actionon));
         } else if (tmp.getData().startsWith("D2")) {
-            viewHolder.cirlce.setBackgroundResource(R.drawable.circle_turn_off_bg);
+            viewHolder.circle.setBackgroundResource(R.drawable.circle_turn_off_bg);
             viewHolder.icon.setImageDrawable(parent.getResources().getDrawable(R.drawable.actionoff));
         } else if (tmp.getData().startsWith("D3")) {
-            viewHolder.cirlce.setBackgroundResource(R.drawable.circle_switch_bg);
+            viewHolder.circle.setBackgroundResource(R.drawable.circle_switch_bg);
             viewHolder.icon.setImageDrawable(parent.getResources().getDrawable(R.drawable.actionswitch));
         } else {
-            viewHolder.cirlce.setBackgroundResource(R.drawable.circle_wait_bg);
+            viewHolder.circle.setBackgroundResource(R.drawable.circle_wait_bg);
             viewHolder.icon.setImageDrawable(parent.getResources().getDrawable(R.drawable.actionwait));
         }
         return result;

@@ -12,23 +12,23 @@ import vsys.vremote.BitmapLoader;
 public class loadIcon extends AsyncTask<String, String, String> {
     //--- variable
     String path;
-    Bitmap result;
+    Bitmap bitmap;
     ImageView icon;
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
     }
-    public loadIcon(String p, ImageView i) {
-        path = p;
-        icon = i;
+    public loadIcon(String path, ImageView icon) {
+        this.path = path;
+        this.icon = icon;
         // The path marks which load the view waits for; a recycled row's earlier load is dropped.
-        icon.setTag(p);
+        icon.setTag(path);
     }
     @Override
     protected String doInBackground(String... args) {
         // An empty path skips loading, so the view is left as it was.
         if (!path.equals("")) {
-            result = BitmapLoader.loadBitmap(path, 400, 300);
+            bitmap = BitmapLoader.loadBitmap(path, 400, 300);
         }
         return null;
     }
@@ -36,10 +36,10 @@ public class loadIcon extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        if (this.result != null && path.equals(icon.getTag())) {
+        if (bitmap != null && path.equals(icon.getTag())) {
             // Clears the background resource so it does not show behind the loaded bitmap.
             icon.setBackgroundResource(0);
-            icon.setImageBitmap(this.result);
+            icon.setImageBitmap(bitmap);
         }
     }
 }

@@ -39,7 +39,7 @@ public class vlc_adapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        vlc_model datain = list.get(position);
+        vlc_model vlc = list.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -54,32 +54,32 @@ public class vlc_adapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.tvname.setText(datain.getName());
+        holder.tvname.setText(vlc.getName());
         // A recycled row's earlier probe finds a different item here and leaves the row alone.
-        holder.tvconnection.setTag(datain);
+        holder.tvconnection.setTag(vlc);
         // Mode must be non-null; "0" is auto, "1" LAN, "2" internet, "3" SMS.
-        if (datain.getMode().equals(String.valueOf("0"))) {
+        if (vlc.getMode().equals("0")) {
             holder.tvmode.setText(parent.getResources().getString(R.string.mode_auto));
             // In auto mode the shown target is only known after probing, so the background task
             // fills tvconnection later.
             holder.tvconnection.setText("");
-            new findMode(holder.tvconnection, datain.getIp(), datain.getDomain(), datain.getPhone()).execute();
+            new findMode(holder.tvconnection, vlc.getIp(), vlc.getDomain(), vlc.getPhone()).execute();
         }
-        if (datain.getMode().equals(String.valueOf("1"))) {
+        if (vlc.getMode().equals("1")) {
             holder.tvmode.setText(parent.getResources().getString(R.string.mode_lan));
-            holder.tvconnection.setText(datain.getIp());
+            holder.tvconnection.setText(vlc.getIp());
 
         }
-        if (datain.getMode().equals(String.valueOf("2"))) {
+        if (vlc.getMode().equals("2")) {
             holder.tvmode.setText(parent.getResources().getString(R.string.mode_internet));
             holder.tvconnection.setText("");
         }
-        if (datain.getMode().equals(String.valueOf("3"))) {
+        if (vlc.getMode().equals("3")) {
             holder.tvmode.setText(parent.getResources().getString(R.string.mode_sms));
-            holder.tvconnection.setText(datain.getPhone());
+            holder.tvconnection.setText(vlc.getPhone());
         }
         holder.imgcover.setImageResource(R.drawable.ic_launcher);
-        new loadIcon(datain.getCover(), holder.imgcover).execute();
+        new loadIcon(vlc.getCover(), holder.imgcover).execute();
         return convertView;
     }
 
@@ -94,7 +94,7 @@ public class vlc_adapter extends BaseAdapter {
     class findMode extends AsyncTask<String, String, String> {
         String ip, domain, phone;
         TextView tvconnection;
-        boolean ipOn = false, domainON = false, phoneOn = false;
+        boolean ipOn = false, domainOn = false, phoneOn = false;
         Object row;
 
         public findMode(TextView tvconnection, String ip, String domain, String phone) {
@@ -119,7 +119,7 @@ public class vlc_adapter extends BaseAdapter {
                 ipOn = true;
             } else {
                 if (Common.portIsOpen(domain)) {
-                    domainON = true;
+                    domainOn = true;
                 } else {
                     phoneOn = true;
                 }
@@ -137,7 +137,7 @@ public class vlc_adapter extends BaseAdapter {
             if (ipOn) {
                 tvconnection.setText(ip);
             } else {
-                if (domainON) {
+                if (domainOn) {
                     tvconnection.setText(domain);
                 } else {
                     tvconnection.setText(phone);

@@ -32,49 +32,48 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
             final PendingResult pending = goAsync();
             new Thread(() -> {
                 try{
-                    int mAppWidgetId=0;
+                    int appWidgetId=0;
                     Bundle extras = intent.getExtras();
 
                     // The widget id prefixes every per-widget config key: "widget-item-vid",
                     // "widget-item-key" and "widget-item-status".
-                    mAppWidgetId=extras.getInt("appWidgetId");
+                    appWidgetId=extras.getInt("appWidgetId");
 
                     remote db = new remote(context);
                     db.Open();
-                    ArrayList<vlc_model> list = db.getVLCById(Common.getConfig(context, mAppWidgetId + "widget-item-vid"));
+                    ArrayList<vlc_model> list = db.getVLCById(Common.getConfig(context, appWidgetId + "widget-item-vid"));
                     db.Close();
 
                     // With no stored device for this widget, no request is sent and the view is left
                     // unchanged.
                     if (list.size()>0) {
 
-                        String hasil;
+                        String result;
                         String mode = list.get(0).getMode();
-                        String key = Common.getConfig(context,String.valueOf(mAppWidgetId)+"widget-item-key");
+                        String key = Common.getConfig(context,appWidgetId + "widget-item-key");
 
                         // Mode "1", or mode "0" with the ip reachable, sends straight to the ip.
                         // Otherwise it sends to the domain with "@" and the device key in front.
                         if(mode.equals("1") || (mode.equals("0") && Common.portIsOpen(list.get(0).getIp()))){
-                            String ip=list.get(0).getIp();
-                            hasil = Common.sendCommand(ip, ":A24,"+key,2000);
+                            result = Common.sendCommand(list.get(0).getIp(), ":A24,"+key,2000);
                         }else{
                             ///send internet mode
-                            hasil = Common.sendCommand(list.get(0).getDomain(), "@"+list.get(0).getKey()+":A24,"+key,2000);
+                            result = Common.sendCommand(list.get(0).getDomain(), "@"+list.get(0).getKey()+":A24,"+key,2000);
                         }
 
-                        Log.d("res",hasil);
+                        Log.d("res",result);
 
                         // A good reply echoes the requested key. For key "x", the reply "CST OK:x=5"
                         // shows "5".
-                        if(hasil.startsWith("CST OK:"+key+"=")){
-                            hasil = hasil.replace("CST OK:"+key+"=","");
+                        if(result.startsWith("CST OK:"+key+"=")){
+                            result = result.replace("CST OK:"+key+"=","");
                         }else{
-                            hasil = context.getString(R.string.widget_request_fail);
+                            result = context.getString(R.string.widget_request_fail);
                         }
 
                         // Saved so onUpdate redraws the whole view (name, status, clicks) with it.
-                        Common.saveConfig(context,mAppWidgetId + "widget-item-status", hasil);
-                        new MyWidgetProvider().onUpdate(context.getApplicationContext(), AppWidgetManager.getInstance(context), new int[]{mAppWidgetId});
+                        Common.saveConfig(context,appWidgetId + "widget-item-status", result);
+                        new MyWidgetProvider().onUpdate(context.getApplicationContext(), AppWidgetManager.getInstance(context), new int[]{appWidgetId});
                     }
                 }catch (Exception e){
                     Common.log("update widget", e.toString());

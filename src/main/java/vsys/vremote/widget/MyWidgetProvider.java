@@ -69,23 +69,23 @@ public class MyWidgetProvider extends AppWidgetProvider {
      * The receiver reads the id back from the "appWidgetId" extra. FLAG_UPDATE_CURRENT replaces
      * the extras on an existing matching PendingIntent.
      */
-    public static PendingIntent buildButtonPendingIntent(Context context, int i) {
+    public static PendingIntent buildButtonPendingIntent(Context context, int appWidgetId) {
         Intent intent = new Intent(context, MyWidgetIntentReceiver.class);
-        intent.putExtra("appWidgetId", i);
+        intent.putExtra("appWidgetId", appWidgetId);
         intent.setAction("vsys.intent.action.UPDATE_WIDGET");
 
         // the widget id is used as request code so each widget gets its own PendingIntent
-        return   PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return   PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public static PendingIntent selectItem(Context context,int i){
-        Log.d("click widget", String.valueOf(i));
+    public static PendingIntent selectItem(Context context,int appWidgetId){
+        Log.d("click widget", String.valueOf(appWidgetId));
         Intent configIntent = new Intent(context, WidgetDataPicker.class);
         configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        configIntent.putExtra("appWidgetId",i);
+        configIntent.putExtra("appWidgetId",appWidgetId);
         // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent is reused. The
         // per-widget request code keeps each widget's extra separate.
-        return PendingIntent.getActivity(context, i, configIntent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, appWidgetId, configIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -104,8 +104,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
         final Animation an = AnimationUtils.loadAnimation(context,
                 R.anim.clockwise_rotation);
-        // -1 is Animation.INFINITE, so the rotation repeats without end.
-        an.setRepeatCount(-1);
+        an.setRepeatCount(Animation.INFINITE);
         btnupdate.startAnimation(an);
 
     }
