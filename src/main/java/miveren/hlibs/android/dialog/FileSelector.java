@@ -39,14 +39,14 @@ public class FileSelector extends FixedDialog {
     /**
      * Start file selector and return path of file
      * @param context context
-     * @param patterm file patterm
+     * @param pattern file pattern
      * @param default_path default path to get files
      */
-    public static void startFileSelector(Context context, String patterm, String default_path) {
+    public static void startFileSelector(Context context, String pattern, String default_path) {
         // The context must be an AppCompatActivity, or the cast below fails. The extra keys
         // "_pattem" and "_def_path" must match the ones read in onCreate.
         Intent m = new Intent(context, FileSelector.class);
-        m.putExtra("_pattem", patterm);
+        m.putExtra("_pattem", pattern);
         m.putExtra("_def_path", default_path);
         ((AppCompatActivity) context).startActivityForResult(m, DEF_FILE_SELECTOR);
 
