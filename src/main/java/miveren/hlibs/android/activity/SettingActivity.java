@@ -210,17 +210,11 @@ public class SettingActivity extends FixedDialog
 
                                 File src, dest;
                                 src = file;
-                                if (index == 0)
-                                {
-                                    ShareStorage.ensureFolderExist(Path.ensureDirectoryPath((new ContextWrapper(this)).getFilesDir().getPath()) + "backup/");
-                                    dest = new File(Path.ensureDirectoryPath((new ContextWrapper(this)).getFilesDir().getPath()) + "backup/" + name);
-                                } else
-                                {
-                                    // FileOutputStream does not create missing parent folders, so
-                                    // the target backup folder is created first.
-                                    ShareStorage.ensureFolderExist(Path.ensureDirectoryPath(next) + "backup/");
-                                    dest = new File(Path.ensureDirectoryPath(next) + "backup/" + name);
-                                }
+                                String backupFolder = Path.ensureDirectoryPath(index == 0 ? (new ContextWrapper(this)).getFilesDir().getPath() : next) + "backup/";
+                                // FileOutputStream does not create missing parent folders, so the
+                                // target backup folder is created first.
+                                ShareStorage.ensureFolderExist(backupFolder);
+                                dest = new File(backupFolder + name);
                                 if (!dest.exists())
                                 {
                                     byte[] buf = new byte[1024];
